@@ -25,14 +25,14 @@ public final class Enemy2 extends Enemy {
         this.timer = 0;
         this.armor = 4;
         int power;
-        ((Creature) this).power = power = Enemy.level + 1;
+        ((Creature) this).power = power = Enemy.globalTurn + 1;
         // Type 17 is the main boss and registers itself as the player's boss; type 18 is its
         // partner and starts with no energy.
         if (type == 17) {
             this.phase = 1;
             Game.player.boss = this;
             stateRef = Game.player;
-            addEffect(-13, -53, 13, 0);
+            setBounds(-13, -53, 13, 0);
             this.baseValue = 4;
             this.hp2 = 100;
             this.height = 30 + (100 * power);
@@ -42,7 +42,7 @@ public final class Enemy2 extends Enemy {
             this.energy = 100 * power;
         } else if (type == 18) {
             getSprite().blocking = false;
-            addEffect(-13, -53, 13, 0);
+            setBounds(-13, -53, 13, 0);
             this.baseValue = 4;
             this.height = 30 + (100 * power);
             ((Creature) this).hp = this.height;
@@ -137,7 +137,7 @@ public final class Enemy2 extends Enemy {
                 sprite.posX = getHp();
                 sprite.posY = getAttack();
                 savedSlots[found][3] = Game.angleBetween(sprite, stateRef.getSprite());
-                savedSlots[found][4] = Game.random(4, 6);
+                savedSlots[found][4] = Game.randomInRange(4, 6);
                 break;
             case 3:
                 sprite.posX = getHp();
@@ -229,7 +229,7 @@ public final class Enemy2 extends Enemy {
                 count = (byte) (count + 1);
             }
         }
-        int pick = Game.random(0, 1);
+        int pick = Game.randomInRange(0, 1);
         byte previous = this.slot2;
         this.slot2 = pickBuf[pick];
         slotUsed[this.slot2] = true;
@@ -270,7 +270,7 @@ public final class Enemy2 extends Enemy {
                         assignSlot(1, 4, 1, 113);
                     }
                     if (getSprite().animEnded) {
-                        int pick = Game.random(0, altPositions.length - 1);
+                        int pick = Game.randomInRange(0, altPositions.length - 1);
                         setLocation(altPositions[pick][0], altPositions[pick][1]);
                         checkLevel();
                         poseAttack();

@@ -92,9 +92,9 @@ public final class Entity {
 			entity.index = (short) i;
 			if (i == playerIndex) {
 				// Player entity
-				if (Party.getActivePet() != null) {
-					entity.kind = (short) Party.getActivePet().species;
-					entity.spriteIndex = (short) Party.getActivePet().tier;
+				if (Pet.getActivePet() != null) {
+					entity.kind = (short) Pet.getActivePet().species;
+					entity.spriteIndex = (short) Pet.getActivePet().tier;
 				} else {
 					entity.kind = 0;
 					entity.spriteIndex = 0;
@@ -160,7 +160,7 @@ public final class Entity {
 				if (entity.extraData != null && entity.extraData[0] == 0x28) {
 					// Range 0 to 1000 with a cutoff of 100, so roughly one in ten of these
 					// entities spawns alive.
-					int chance = Game.randomRange(0, 0x3e8);
+					int chance = Game.randomInRange(0, 0x3e8);
 					if (chance < 100) {
 						entity.dead = false;
 					} else {
@@ -173,12 +173,12 @@ public final class Entity {
 				if (entity.extraData != null && entity.extraData[0] == 0x0) {
 					// An entity whose code is already held by the active creature is removed
 					// before it can be triggered.
-					if (Game.activeCreature.findIndex(World.codeToId(entity.extraData[1])) > -1) {
+					if (Game.player.findIndex(World.codeToId(entity.extraData[1])) > -1) {
 						entity.dead = true;
 						continue;
 					}
 				} else if (entity.extraData != null && entity.extraData[0] == 0x6 && entity.extraData[6] > -1) {
-					if (Game.activeCreature.findIndex(World.codeToId(entity.extraData[6])) > -1) {
+					if (Game.player.findIndex(World.codeToId(entity.extraData[6])) > -1) {
 						// Toggles rather than sets, so the file's dead flag decides which way this
 						// entity flips when the code is held.
 						entity.dead = !entity.dead;
@@ -315,17 +315,17 @@ public final class Entity {
 				visibleEntities[i].drawSelf(g, offsetX, offsetY);
 			}
 			// Active creature effects on this entity?
-			if (Game.activeCreature != null && visibleEntities[i].equals(Game.activeCreature.getSprite())) {
-				Game.activeCreature.drawEffects(g, 0 - offsetX, 0 - offsetY);
-				Game.activeCreature.drawPopups(g, offsetX, offsetY);
-				if (Game.activeCreature.isAnimDone()) {
-					Game.activeCreature.advanceAnim();
+			if (Game.player != null && visibleEntities[i].equals(Game.player.getSprite())) {
+				Game.player.drawEffects(g, 0 - offsetX, 0 - offsetY);
+				Game.player.drawPopups(g, offsetX, offsetY);
+				if (Game.player.isAnimDone()) {
+					Game.player.advanceAnim();
 				}
 			}
 
 			// Monster rendering
 			if (visibleEntities[i].monsterIndex >= 0) {
-				Enemy enemy = Game.enemies[visibleEntities[i].monsterIndex];
+				Enemy enemy = Game.monsters[visibleEntities[i].monsterIndex];
 				if (visibleEntities[i].hidden
 						&& Game.mode == 4) {
 					enemy.drawPopup(g, offsetX, offsetY);
@@ -364,7 +364,7 @@ public final class Entity {
 			if (visibleEntities[i].overlayIndex < 0) {
 				// no overlay
 			} else {
-				Entity player = Game.player;
+				Entity player = Game.player.getSprite();
 				player.sprite.paintFrame(-1, g,
 						visibleEntities[i].posX - offsetX + 0x3,
 						visibleEntities[i].posY - offsetY + visibleEntities[i].boundBottom,
@@ -385,7 +385,7 @@ public final class Entity {
 				if (e == null || e.state == 5 || e.dead) continue;
 				e.updateAnim();
 				if (e.monsterIndex < 0) continue;
-				Enemy enemy = Game.enemies[e.monsterIndex];
+				Enemy enemy = Game.monsters[e.monsterIndex];
 				if (enemy.escapeCell != null) {
 					enemy.escapeCell.onUpdate();
 				}

@@ -85,16 +85,16 @@ public final class Pet
                     // stats scale with the global turn instead. For example, globalTurn 4 gives
                     // level 5 and maxHp 30 + 5 * 100 = 530.
                     level = Enemy.globalTurn + 1;
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 100;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 10;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Actor) enemy).cost = 3 + (level << 2) / 3;
+                ((Creature) enemy).cost = 3 + (level << 2) / 3;
                 enemy.defense = (level << 1) / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (10 + level / 10);
@@ -107,19 +107,19 @@ public final class Pet
                 break;
             }
             case 2: {
-                ((Actor) enemy).power = level;
+                ((Creature) enemy).power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 80;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 80;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + (level << 3);
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + (level << 3);
                     enemy.energy = level << 1;
                 }
-                ((Actor) enemy).cost = level + 3;
+                ((Creature) enemy).cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 100;
                 enemy.accuracy = (short) (12 + level / 10);
@@ -134,19 +134,19 @@ public final class Pet
                 break;
             }
             case 3: {
-                ((Actor) enemy).power = level;
+                ((Creature) enemy).power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 100;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 10;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Actor) enemy).cost = level + 3;
+                ((Creature) enemy).cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (20 + level / 10);
@@ -162,19 +162,19 @@ public final class Pet
                 break;
             }
             case 4: {
-                ((Actor) enemy).power = level;
+                ((Creature) enemy).power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 100;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 10;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Actor) enemy).cost = level + 3;
+                ((Creature) enemy).cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (20 + level / 10);
@@ -187,19 +187,19 @@ public final class Pet
                 break;
             }
             case 5: {
-                ((Actor) enemy).power = level;
+                ((Creature) enemy).power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 100;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 10;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Actor) enemy).cost = 3 + level * 3 / 2;
+                ((Creature) enemy).cost = 3 + level * 3 / 2;
                 enemy.defense = level / 2;
                 enemy.hitRate = 70;
                 enemy.accuracy = (short) (5 + level / 10);
@@ -212,19 +212,19 @@ public final class Pet
                 break;
             }
             case 6: {
-                ((Actor) enemy).power = level;
+                ((Creature) enemy).power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 100;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 10;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Actor) enemy).cost = 3 + level * 3 / 2;
+                ((Creature) enemy).cost = 3 + level * 3 / 2;
                 enemy.defense = level / 2;
                 enemy.hitRate = 70;
                 enemy.accuracy = (short) (5 + level / 10);
@@ -237,19 +237,19 @@ public final class Pet
                 break;
             }
             case 7: {
-                ((Actor) enemy).power = level;
+                ((Creature) enemy).power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 100;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 10;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Actor) enemy).cost = 3 + level * 3 / 2;
+                ((Creature) enemy).cost = 3 + level * 3 / 2;
                 enemy.defense = level / 2;
                 enemy.hitRate = 70;
                 enemy.accuracy = (short) (5 + level / 10);
@@ -262,19 +262,19 @@ public final class Pet
                 break;
             }
             case 8: {
-                ((Actor) enemy).power = level;
+                ((Creature) enemy).power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 120;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 120;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 12;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 12;
                     enemy.energy = level << 1;
                 }
-                ((Actor) enemy).cost = level + 3;
+                ((Creature) enemy).cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -287,19 +287,19 @@ public final class Pet
                 break;
             }
             case 9: {
-                ((Actor) enemy).power = level;
+                ((Creature) enemy).power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 120;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 120;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 12;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 12;
                     enemy.energy = level << 1;
                 }
-                ((Actor) enemy).cost = level + 3;
+                ((Creature) enemy).cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -312,19 +312,19 @@ public final class Pet
                 break;
             }
             case 10: {
-                ((Actor) enemy).power = level;
+                ((Creature) enemy).power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 100;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 10;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Actor) enemy).cost = level + 3;
+                ((Creature) enemy).cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 100;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -339,19 +339,19 @@ public final class Pet
                 break;
             }
             case 11: {
-                ((Actor) enemy).power = level;
+                ((Creature) enemy).power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 100;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Actor) enemy).power = level;
-                    ((Actor) enemy).maxHp = ((Actor) enemy).hp = 30 + level * 10;
+                    ((Creature) enemy).power = level;
+                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Actor) enemy).cost = level + 3;
+                ((Creature) enemy).cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 100;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -563,7 +563,7 @@ public final class Pet
             final int value = skill[1];
             switch (skillType) {
                 case 16: {
-                    ((Actor) enemy).cost = ((Actor) enemy).cost * (value + 100) / 100;
+                    ((Creature) enemy).cost = ((Creature) enemy).cost * (value + 100) / 100;
                     break;
                 }
                 case 17: {
@@ -579,7 +579,7 @@ public final class Pet
                     break;
                 }
                 case 6: {
-                    ((Actor) enemy).hp = ((Actor) enemy).hp * (value + 100) / 100;
+                    ((Creature) enemy).hp = ((Creature) enemy).hp * (value + 100) / 100;
                     break;
                 }
                 case 11: {
@@ -673,12 +673,12 @@ public final class Pet
         for (int i = 0; i < 3; ++i) {
             // Rolls above 95 draw from the rare pool
             int pool;
-            if (Game.random(0, 100) > 95) {
+            if (Game.randomInRange(0, 100) > 95) {
                 pool = 1;
             } else {
                 pool = 0;
             }
-            final int pick = Game.random(0, Pet.skillPool[pool].length - 1);
+            final int pick = Game.randomInRange(0, Pet.skillPool[pool].length - 1);
             final byte skillType = Pet.skillPool[pool][pick];
             pet.skills[i][0] = skillType;
             switch (skillType) {
@@ -730,8 +730,8 @@ public final class Pet
      * hitRate, and speed takes the enemy's accuracy.
      */
     private static void copyStats(final Enemy enemy, final int slot) {
-        Pet.pets[slot].maxHp = ((Actor) enemy).maxHp;
-        Pet.pets[slot].attack = ((Actor) enemy).cost;
+        Pet.pets[slot].maxHp = ((Creature) enemy).height;
+        Pet.pets[slot].attack = ((Creature) enemy).cost;
         Pet.pets[slot].defense = enemy.defense;
         Pet.pets[slot].accuracy = enemy.hitRate;
         Pet.pets[slot].speed = enemy.accuracy;

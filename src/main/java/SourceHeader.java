@@ -1,0 +1,5 @@
+/**
+ * The source an EntryInfo describes; it carries nothing of its own.
+ */
+public final class SourceHeader {
+}
