@@ -57,7 +57,7 @@ public final class Game extends Canvas implements Runnable {
     private static int held;
     private static int pending;
     private static int pressed;
-    private static Vector messages = new Vector();
+    static Vector messages = new Vector();
     static ScrollText box;
     private static Graphics frameGraphics;
     public boolean playing;

@@ -9,11 +9,9 @@ import javax.microedition.lcdui.Image;
  */
 final class Play {
     static Game start() {
-        for (int i = 0; i < Game.monsters.length; i++) {
-            if (Game.monsters[i] != null) {
-                Game.monsters[i].release();
-            }
-        }
+        release();
+        Game.messages.removeAllElements();
+        Game.box = null;
         Game.gameOver = false;
         Game.hardMode = false;
         Pet.dead = false;
@@ -21,6 +19,20 @@ final class Play {
         Game game = new Game();
         game.start();
         return game;
+    }
+
+    // Builds scene 0 again, as leaving a scene does
+    static void restart(Game game) {
+        release();
+        game.startScene(0);
+    }
+
+    private static void release() {
+        for (int i = 0; i < Game.monsters.length; i++) {
+            if (Game.monsters[i] != null) {
+                Game.monsters[i].release();
+            }
+        }
     }
 
     // Every random number drawn is low + value
