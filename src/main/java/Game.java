@@ -98,7 +98,7 @@ public final class Game extends Canvas implements Runnable {
         player.defense = 2;
         player.accuracy = 10;
         player.dodge = 10;
-        player.attackRange = 40;
+        player.attackRange = 64;
         Pet.initSlots();
         PetData.load("/it.hy");
         // The player sets out with one hatched pet
