@@ -415,9 +415,9 @@ public final class Game extends Canvas implements Runnable {
         int dx = b.posX - a.posX;
         int dy = a.posY - b.posY;
         int best = 0;
-        int bestDot = Integer.MIN_VALUE;
+        double bestDot = -Double.MAX_VALUE;
         for (int angle = 0; angle < 360; angle++) {
-            int dot = dx * TextUtil.cos(angle) + dy * TextUtil.sin(angle);
+            double dot = dx * Math.cos(Math.toRadians(angle)) + dy * Math.sin(Math.toRadians(angle));
             if (dot > bestDot) {
                 bestDot = dot;
                 best = angle;

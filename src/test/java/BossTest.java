@@ -121,4 +121,17 @@ public class BossTest {
         assertEquals(103, Game.monsters[pool[3][0]].state);
         assertEquals(0, Game.monsters[pool[1][0]].state);
     }
+
+    public void testHelperAnglesAreMeasuredWithYUp() {
+        Entity a = new Entity();
+        Entity b = new Entity();
+        b.posX = 10;
+        b.posY = -10;
+        assertEquals(45, Game.angleBetween(a, b));
+        b.posX = -10;
+        b.posY = 0;
+        assertEquals(180, Game.angleBetween(a, b));
+        assertEquals(100, TextUtil.sin(90));
+        assertEquals(-100, TextUtil.cos(180));
+    }
 }

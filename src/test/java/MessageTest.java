@@ -78,6 +78,22 @@ public class MessageTest {
         assertEquals(0, box.getScrollOffset());
     }
 
+    public void testRollEndsWhenTheTextHasPassed() throws Exception {
+        Play.start();
+        java.lang.reflect.Constructor<ScrollText> roll = ScrollText.class.getDeclaredConstructor(int.class, int.class,
+                int.class, int.class, int.class, int.class, int.class, int.class, int.class);
+        roll.setAccessible(true);
+        ScrollText box = roll.newInstance(2, 100, 40, 0, 0, 0, 0, 2, 2);
+        box.setText("1`n2");
+        assertEquals(-box.visibleHeight, box.getScrollOffset());
+        int steps = 0;
+        while (!box.handleKeys()) {
+            steps++;
+        }
+        assertEquals(box.visibleHeight + 2 * box.getLineHeight() - 2 - 1, steps);
+        assertEquals(-box.visibleHeight, box.getScrollOffset());
+    }
+
     public void testScrollBarStepAndLastRowPin() {
         Play.start();
         ScrollBar bar = new ScrollBar();
