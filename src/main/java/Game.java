@@ -24,6 +24,7 @@ public final class Game extends Canvas implements Runnable {
     public static final int KEY_FIRE = 1 << 16 | 1 << 5;
     private static final int SCENES = 2;
     private static final int FRAME_MS = 50;
+    private static final int PLAYER_MP = 50;
 
     public static Game screen;
     // The player creature; Pet reads it as actors[0], and actors[1] is the pet companion
@@ -92,7 +93,7 @@ public final class Game extends Canvas implements Runnable {
         popupImages[5] = Image.createImage(16, 7);
         player = new Enemy(null);
         player.height = player.hp = 200;
-        player.mp = 50;
+        player.mp = PLAYER_MP;
         player.power = 5;
         player.cost = 12;
         player.defense = 2;
@@ -252,18 +253,8 @@ public final class Game extends Canvas implements Runnable {
      */
     private void fire() {
         Creature target = player.pickTarget();
-        int best = target != null && reaches(player, target.getSprite()) ? 0 : Integer.MAX_VALUE;
-        target = best == 0 ? target : null;
-        for (int i = 0; i < monsters.length; i++) {
-            Enemy m = monsters[i];
-            if (best > 0 && m != null && m != actors[1] && !m.removed && m.getSprite().blocking
-                    && !m.getSprite().dead && reaches(player, m.getSprite())) {
-                int d = distance2(player.entity, m.getSprite());
-                if (d < best) {
-                    best = d;
-                    target = m;
-                }
-            }
+        if (target == null || !reaches(player, target.getSprite())) {
+            target = nearestInReach();
         }
         if (target == null) {
             return;
@@ -271,6 +262,21 @@ public final class Game extends Canvas implements Runnable {
         player.target = target;
         player.entity.setAnim(2, true);
         attack(target, player);
+    }
+
+    // The nearest live, blocking monster within the player's attack range, or null
+    private Enemy nearestInReach() {
+        Enemy nearest = null;
+        int best = Integer.MAX_VALUE;
+        for (int i = 0; i < monsters.length; i++) {
+            Enemy m = monsters[i];
+            if (m != null && m != actors[1] && !m.removed && m.getSprite().blocking && !m.getSprite().dead
+                    && reaches(player, m.getSprite()) && distance2(player.entity, m.getSprite()) < best) {
+                best = distance2(player.entity, m.getSprite());
+                nearest = m;
+            }
+        }
+        return nearest;
     }
 
     private static int distance2(Entity a, Entity b) {
@@ -317,7 +323,7 @@ public final class Game extends Canvas implements Runnable {
         Entity.renderAll(g, viewX, viewY);
         Sprite.resetClip(g);
         drawBar(g, hpBar, 4, player.hp, player.height, 0xE02020);
-        drawBar(g, mpBar, 12, player.mp, 50, 0x2040E0);
+        drawBar(g, mpBar, 12, player.mp, PLAYER_MP, 0x2040E0);
         if (box != null) {
             int y = 320 - box.visibleHeight - 12;
             popupFrame.posX = 4;
