@@ -244,7 +244,7 @@ public class Enemy extends Creature {
     /**
      * A monster's turn: it goes for the player while the player is within its chase range of
      * home, hits it within its attack range as often as its pace allows, and walks home when it
-     * is past its maximum distance or its chase times out.
+     * loses the player, is past its maximum distance or its chase times out.
      */
     public void onEnter() {
         Entity foe = Game.player.getSprite();
@@ -268,6 +268,9 @@ public class Enemy extends Creature {
         } else if (within(foe, homeX, homeY, chaseRange)) {
             chaseTurns++;
             walkTo(foe.posX, foe.posY);
+        } else if (entity.posX != homeX || entity.posY != homeY) {
+            // The player got away
+            returning = true;
         } else if (entity.animEnded || entity.animId == 1) {
             entity.setAnim(0, false);
         }
@@ -283,8 +286,7 @@ public class Enemy extends Creature {
         if (removed) {
             return;
         }
-        if (target != null && !target.removed
-                && within(target.getSprite(), entity.posX, entity.posY, attackRange)) {
+        if (Game.canBeHit(target) && within(target.getSprite(), entity.posX, entity.posY, attackRange)) {
             if (cooldown == 0) {
                 hit(target);
             }
@@ -418,7 +420,7 @@ public class Enemy extends Creature {
         entity.dead = true;
         if (this == Game.actors[1]) {
             Pet.dead = true;
-        } else if (this != Game.player && Game.actors[1] != null && Pet.getActivePet() != null) {
+        } else if (this != Game.player && Game.actors[1] != null && !Pet.dead && Pet.getActivePet() != null) {
             Pet.getActivePet().addExp(getExp());
         }
     }

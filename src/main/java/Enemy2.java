@@ -252,10 +252,9 @@ public final class Enemy2 extends Enemy {
                     ((Enemy2) Game.monsters[partner]).getSprite().dead = false;
                     ((Enemy2) Game.monsters[partner]).getSprite().blocking = true;
                     ((Enemy2) Game.monsters[partner]).setLocation(corners[this.slot2][0], corners[this.slot2][1]);
-                }
-                // After more than 5 actions, the enemy turns non-blocking and fires once per run
-                // animation, countdown times.
-                if (getActionCounter() > 5) {
+                } else if (getActionCounter() > 5) {
+                    // Otherwise, after more than 5 actions, the enemy turns non-blocking and fires
+                    // once per run animation, countdown times.
                     this.phase = 2;
                     getSprite().blocking = false;
                     countdown = getActionCounter();

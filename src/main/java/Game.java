@@ -25,6 +25,8 @@ public final class Game extends Canvas implements Runnable {
     private static final int SCENES = 2;
     private static final int FRAME_MS = 50;
     private static final int PLAYER_MP = 50;
+    // The message box's page height; its page-end arrow hangs 10 px below it
+    private static final int BOX_HEIGHT = 44;
 
     public static Game screen;
     // The player creature; Pet reads it as actors[0], and actors[1] is the pet companion
@@ -99,7 +101,8 @@ public final class Game extends Canvas implements Runnable {
         player.defense = 2;
         player.accuracy = 10;
         player.dodge = 10;
-        player.attackRange = 64;
+        // As far as the farthest-reaching monster (Pet.useItem) hits from
+        player.attackRange = 96;
         Pet.initSlots();
         PetData.load("/it.hy");
         // The player sets out with one hatched pet
@@ -253,7 +256,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private void fire() {
         Creature target = player.pickTarget();
-        if (target == null || !reaches(player, target.getSprite())) {
+        if (!canBeHit(target) || !reaches(player, target.getSprite())) {
             target = nearestInReach();
         }
         if (target == null) {
@@ -270,13 +273,17 @@ public final class Game extends Canvas implements Runnable {
         int best = Integer.MAX_VALUE;
         for (int i = 0; i < monsters.length; i++) {
             Enemy m = monsters[i];
-            if (m != null && m != actors[1] && !m.removed && m.getSprite().blocking && !m.getSprite().dead
-                    && reaches(player, m.getSprite()) && distance2(player.entity, m.getSprite()) < best) {
+            if (canBeHit(m) && reaches(player, m.getSprite()) && distance2(player.entity, m.getSprite()) < best) {
                 best = distance2(player.entity, m.getSprite());
                 nearest = m;
             }
         }
         return nearest;
+    }
+
+    // A live, blocking monster other than the companion: what FIRE and the companion may hit
+    static boolean canBeHit(Creature m) {
+        return m != null && m != actors[1] && !m.removed && m.getSprite().blocking && !m.getSprite().dead;
     }
 
     private static int distance2(Entity a, Entity b) {
@@ -325,7 +332,7 @@ public final class Game extends Canvas implements Runnable {
         drawBar(g, hpBar, 4, player.hp, player.height, 0xE02020);
         drawBar(g, mpBar, 12, player.mp, PLAYER_MP, 0x2040E0);
         if (box != null) {
-            int y = 320 - box.visibleHeight - 12;
+            int y = 320 - BOX_HEIGHT - 12;
             popupFrame.posX = 4;
             popupFrame.posY = y - 4;
             popupFrame.drawSelf(g, 0, 0);
@@ -364,7 +371,7 @@ public final class Game extends Canvas implements Runnable {
     private static void nextMessage() {
         box = null;
         if (messages.size() > 0) {
-            box = new ScrollText(1, 226, 44, 0x000000, 0xFFFFFF, 0, 0, 0);
+            box = new ScrollText(1, 226, BOX_HEIGHT, 0x000000, 0xFFFFFF, 0, 0, 0);
             box.setText((String) messages.elementAt(0));
             box.startScrolling(0);
             messages.removeElementAt(0);

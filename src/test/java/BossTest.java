@@ -64,6 +64,40 @@ public class BossTest {
         assertEquals(134, partner.getSprite().posY);
     }
 
+    public void testHalfHpAndFiveBlowsInOneFrameWakeThePartnerAndTheBossStaysBlocking() {
+        begin();
+        boss.hp = boss.height / 2 - 1;
+        boss.actions = 6;
+        boss.onEnter();
+        assertFalse(partner.getSprite().dead);
+        for (int i = 0; i < 300; i++) {
+            turn(partner);
+            turn(boss);
+            assertTrue(boss.getSprite().blocking);
+        }
+    }
+
+    public void testFireAndTheCompanionPassOverSpentHelpersAndARunningBoss() {
+        begin();
+        Play.fixRandom(50);
+        Enemy helper = Game.monsters[6];
+        helper.getSprite().dead = false;
+        helper.setState(113);
+        Game.player.setLocation(boss.getSprite().posX, boss.getSprite().posY + 20);
+        helper.setLocation(Game.player.getSprite().posX, Game.player.getSprite().posY);
+        game.tick();
+        assertSame(helper, Game.player.pickTarget());
+        Play.fire(game);
+        assertEquals(helper.height, helper.hp);
+        assertTrue(boss.hp < boss.height);
+        int hp = boss.hp;
+        boss.getSprite().blocking = false;
+        Play.fire(game);
+        Game.actors[1].setLocation(boss.getSprite().posX, boss.getSprite().posY);
+        Game.actors[1].onTurn();
+        assertEquals(hp, boss.hp);
+    }
+
     public void testAfterFiveBlowsTheBossRunsAndFiresThenReturns() {
         begin();
         Play.fixRandom(100);

@@ -35,6 +35,27 @@ public class CreatureTest {
         assertEquals(10 + m.height / 5, m.hp);
     }
 
+    public void testMonsterThatLosesThePlayerWalksHome() {
+        Game game = Play.start();
+        Enemy m = monster(game);
+        m.setLocation(60, 510);
+        Game.player.setLocation(200, 700);
+        Play.frames(game, 10);
+        assertEquals(470, m.getSprite().posY);
+    }
+
+    public void testMonsterAtItsOwnAttackRangeIsInThePlayersReach() {
+        Game game = Play.start();
+        Enemy m = monster(game);
+        m.setAttackRange(96);
+        Game.player.setLocation(60, 470 + 95);
+        Play.fixRandom(50);
+        game.tick();
+        assertTrue(Game.player.hp < 200);
+        Play.fire(game);
+        assertTrue(m.hp < m.height);
+    }
+
     public void testDeathRemovesTheMonsterAndFeedsThePet() {
         Game game = Play.start();
         Enemy m = monster(game);
@@ -45,6 +66,8 @@ public class CreatureTest {
         assertEquals(exp + 20, Pet.getActivePet().exp);
         Game.actors[1].applyDamage(Game.actors[1].hp);
         assertTrue(Pet.dead);
+        Game.monsters[3].applyDamage(Game.monsters[3].hp);
+        assertEquals(exp + 20, Pet.getActivePet().exp);
         Game.player.setLocation(m.getSprite().posX, m.getSprite().posY + 10);
         Play.fire(game);
         assertNull(Game.player.target);
