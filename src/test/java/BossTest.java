@@ -42,14 +42,20 @@ public class BossTest {
         assertTrue(Game.player.underFire);
     }
 
-    public void testHelperThatReachesThePlayerHurtsIt() {
-        begin();
+    // A live helper with the stomp (113) lands on the player for one frame of the loop
+    private Enemy stompThePlayer() {
         Play.fixRandom(50);
         Enemy helper = Game.monsters[6];
         helper.getSprite().dead = false;
         helper.setState(113);
         helper.setLocation(Game.player.getSprite().posX, Game.player.getSprite().posY);
         game.tick();
+        return helper;
+    }
+
+    public void testHelperThatReachesThePlayerHurtsIt() {
+        begin();
+        Enemy helper = stompThePlayer();
         assertTrue(Game.player.hp < 200);
         assertTrue(helper.getSprite().dead);
     }
@@ -79,13 +85,8 @@ public class BossTest {
 
     public void testFireAndTheCompanionPassOverSpentHelpersAndARunningBoss() {
         begin();
-        Play.fixRandom(50);
-        Enemy helper = Game.monsters[6];
-        helper.getSprite().dead = false;
-        helper.setState(113);
         Game.player.setLocation(boss.getSprite().posX, boss.getSprite().posY + 20);
-        helper.setLocation(Game.player.getSprite().posX, Game.player.getSprite().posY);
-        game.tick();
+        Enemy helper = stompThePlayer();
         assertSame(helper, Game.player.pickTarget());
         Play.fire(game);
         assertEquals(helper.height, helper.hp);
