@@ -393,7 +393,6 @@ public abstract class Creature {
 			int value = (raw = target.getPower() * Game.randomInRange(60, 100) / 100 - getDefense()) * 3 / 10
 					+ target.getMagic() * SkillStats.effectValue(skillType, level) / 100;
 			damages[slot] = value;
-			applyDamage(damages[slot]);
 			return;
 		}
 		case 4:

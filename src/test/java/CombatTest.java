@@ -62,6 +62,11 @@ public class CombatTest {
         Game.player.hp = 100;
         game.attack(m, Game.player);
         assertEquals(106, Game.player.hp);
+        Game.player.skills = new int[][] { { 3, 1 } };
+        Game.player.energy = 100;
+        m.hp = 40;
+        game.attack(m, Game.player);
+        assertEquals(40 - (12 * 3 / 10 + 100 * 28 / 100), m.hp);
     }
 
     public void testPoisonStacksAndTicks() {
