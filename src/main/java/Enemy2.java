@@ -232,10 +232,10 @@ public final class Enemy2 extends Enemy {
         int pick = Game.randomInRange(0, 1);
         byte previous = this.slot2;
         this.slot2 = pickBuf[pick];
-        slotUsed[this.slot2] = true;
-        // The new corner is marked before the old one is freed, so picking the same corner again
-        // is not possible.
+        // The old corner is freed before the new one is marked, so a pick equal to the old corner
+        // stays marked.
         slotUsed[previous] = false;
+        slotUsed[this.slot2] = true;
         setLocation(corners[this.slot2][0], corners[this.slot2][1]);
     }
 

@@ -115,10 +115,13 @@ public class BossTest {
         assertEquals(5, liveHelpers());
     }
 
-    public void testPartnerRunAndTheReturnToPhaseThree() {
+    public void testPartnerRunAndTheReturnToPhaseThree() throws Exception {
         begin();
         boss.hp = boss.height / 2 - 1;
         boss.onEnter();
+        // Both pick the first free corner; the partner's first pick is its stored corner 0
+        java.util.Arrays.fill((boolean[]) field("slotUsed").get(null), false);
+        Play.fixRandom(0);
         boss.actions = 6;
         boss.onEnter();
         assertFalse(partner.getSprite().blocking);
@@ -142,9 +145,7 @@ public class BossTest {
             turn(boss);
         }
         assertEquals(5, liveHelpers());
-        Field slots = Enemy2.class.getDeclaredField("savedSlots");
-        slots.setAccessible(true);
-        int[][] pool = (int[][]) slots.get(null);
+        int[][] pool = (int[][]) field("savedSlots").get(null);
         int[] lifetimes = { 5, 3, 7, 2, 9 };
         for (int i = 0; i < 5; i++) {
             pool[i][1] = lifetimes[i];
@@ -155,6 +156,12 @@ public class BossTest {
         }
         assertEquals(103, Game.monsters[pool[3][0]].state);
         assertEquals(0, Game.monsters[pool[1][0]].state);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = Enemy2.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     public void testHelperAnglesAreMeasuredWithYUp() {
