@@ -90,7 +90,7 @@ public final class Entity {
 		for (int i = 0; i < count; i++) {
 			Entity entity = entities[i] = new Entity();
 			entity.index = (short) i;
-			if (i == playerIndex) {
+			if (i >= playerIndex) {
 				// Player entity
 				if (Pet.getActivePet() != null) {
 					entity.kind = (short) Pet.getActivePet().species;
@@ -240,7 +240,7 @@ public final class Entity {
 	}
 
 	public final void drawWithFlags(Graphics g, int x, int y, boolean flipH, boolean flipV, int frame, int flags) {
-		this.sprite.paintFrame(renderMode, g, x, y, flipH, false, frame, 0, false);
+		this.sprite.paintFrame(renderMode, g, x, y, flipH, flipV, frame, flags, false);
 	}
 
 	public static void renderAll(Graphics g, int offsetX, int offsetY) {
@@ -414,11 +414,11 @@ public final class Entity {
 					return false;
 				}
 			} else {
-				return false;
+				return true;
 			}
 		}
 		if (visibleEntities[idx].state == 3) {
-			return true;
+			return false;
 		}
 		// Flat entities go before non-flat ones with equal posY, so they are drawn underneath
 		// them.

@@ -24,6 +24,8 @@ public final class Sprite {
     private short[] frameOffsets;
     private byte[] frameData;
     private boolean hasOffsetData = false;
+    // Set once readImageEntry has read this sprite's image entry; a kept sprite is not read again
+    private boolean imageRead;
     private byte[] offsetData;
     private static int byteMask = 255;
     private byte[][] frames;
@@ -219,7 +221,7 @@ public final class Sprite {
             while (idx < sprites.length) {
                 boolean skipDataEntry = true;
                 for (int r = 0; r < required.length; r++) {
-                    if (idx != required[r]) continue;
+                    if (idx != required[r] || sprites[idx].imageRead) continue;
                     // Assumes every required index was loaded in the first pass; a required index
                     // that is still null throws here, and the catch below ends loading silently.
                     sprites[idx].readImageEntry();
@@ -313,8 +315,8 @@ public final class Sprite {
             Sprite.clearUnusedImages();
             Sprite.readOffsets();
             Game.loadSection("/ad.hy");
-            // Sprites that are non-null at this point have data read; all others are skipped, so
-            // this step relies on the table already matching mask.
+            // Sprites loaded in this call have their data read; all others, kept ones included, are
+            // skipped, so this step relies on the table already matching mask.
             Sprite.skipUnloaded();
             Game.finishLoad();
             Sprite.closeStream();
@@ -442,7 +444,7 @@ public final class Sprite {
     private static void skipUnloaded() {
         try {
             for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i] != null) {
+                if (sprites[i] != null && !sprites[i].imageRead) {
                     sprites[i].readImageEntry();
                     continue;
                 }
@@ -455,6 +457,7 @@ public final class Sprite {
     }
 
     private void readImageEntry() {
+        this.imageRead = true;
         try {
             if (this.kind == 0) {
                 // The name string is read only to advance the stream; it is not used.

@@ -88,6 +88,7 @@ public class SceneTest {
         assertTrue(drawnAt(e[4]) < drawnAt(e[1]));
         assertTrue(drawnAt(e[1]) < drawnAt(e[0]));
         assertTrue(drawnAt(e[3]) < drawnAt(e[2]));
+        assertTrue(drawnAt(e[0]) < drawnAt(e[3]));
     }
 
     private static int drawnAt(Entity e) {
@@ -147,8 +148,15 @@ public class SceneTest {
         assertEquals(0xFF222222, Play.pixel(img, 45, 48));
     }
 
-    public void testSpritesLoadByListAndUnload() {
+    public void testSpritesLoadByListAndUnload() throws Exception {
         Play.start();
+        // The item's image (sprite 2, kind 0) is kept by a mask and a list, then freed once
+        Sprite.loadSpritesByMask(1L << 2 | 1L << 19);
+        Sprite.loadSprites(new int[] { 2 });
+        Sprite.loadSpritesByMask(1L << 19);
+        java.lang.reflect.Field images = Sprite.class.getDeclaredField("images");
+        images.setAccessible(true);
+        assertNull(((Image[]) images.get(null))[2]);
         Sprite.unloadAll();
         Sprite.loadSpritesByMask(1L << 19);
         assertNull(Sprite.sprites[5]);
