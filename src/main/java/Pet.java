@@ -461,9 +461,9 @@ public final class Pet
         // run.
         if (this.level < 99) {
             final int oldLevel = pet.level;
-            // Levels up as many times as the exp allows, so one large gain can skip several
-            // levels.
-            while (pet.exp >= expForLevel(pet.level + 1)) {
+            // Levels up as many times as the exp allows, up to 99, so one large gain can skip
+            // several levels.
+            while (pet.level < 99 && pet.exp >= expForLevel(pet.level + 1)) {
                 ++pet.level;
             }
             if (oldLevel < pet.level) {
@@ -603,11 +603,10 @@ public final class Pet
 
     public static void expand(final int count) {
         // The count is added before the new array is built, so the copy keeps the old entries.
-        // When pets is null the array holds only count entries, while capacity also includes the
-        // old value.
+        // When pets is null the new array also holds capacity entries, old value included.
         Pet.capacity += (byte) count;
         if (Pet.pets == null) {
-            Pet.pets = new Pet[count];
+            Pet.pets = new Pet[Pet.capacity];
         } else {
             final Pet[] oldPets = Pet.pets;
             Pet.pets = new Pet[Pet.capacity];

@@ -82,6 +82,12 @@ public class PetTest {
         Pet.release(1);
         assertNull(Pet.getPet(1));
         assertNull(Pet.getPet(4));
+        Pet.clearAll();
+        Pet.expand(1);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i, Pet.findFreeSlot());
+        }
+        assertEquals(-1, Pet.findFreeSlot());
     }
 
     public void testReviveAnswers() {
