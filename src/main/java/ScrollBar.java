@@ -20,6 +20,7 @@ public final class ScrollBar {
         this.count = n4;
         if (n4 <= n3) {
             this.trackLength = 0;
+            this.step = 0;
         } else {
             this.trackLength = n2 - 4;
             // Fixed-point by 8 bits then truncated, so height 104 and 11 rows give step 10.
@@ -43,8 +44,8 @@ public final class ScrollBar {
             this.index = n3;
         }
         // Pins the last row to the track end, since the truncated step would otherwise leave the
-        // thumb short.
-        if (n3 == this.count - 1 && n3 != 0) {
+        // thumb short; with no track every row stays at the top.
+        if (n3 == this.count - 1 && n3 != 0 && this.trackLength != 0) {
             this.thumbY = n2 - 2 + this.trackLength;
         } else {
             this.thumbY = n2 + 2 + this.index * this.step;

@@ -48,7 +48,7 @@ public final class ScrollText {
     private ScrollText(int mode, int width, int height, int fgColor, int bgColor, int color, int reserved, int flags, int padding) {
         // Entries 0 to 3 are the up, down, page-up and page-down masks checked in mode 0; entry 4
         // is the advance key in mode 1.
-        this.keyMasks = new int[]{16388, 33024, 16388, 33024, 65568};
+        this.keyMasks = new int[]{16388, 33024, 4112, 8256, 65568};
         this.padding = 2;
         this.anchor = 0;
         this.style = 6;
@@ -234,7 +234,7 @@ public final class ScrollText {
                     // The character that overflows is taken back, and pos-- makes it start the
                     // next line. A single character wider than lineWidth would repeat this
                     // forever.
-                    stringBuffer.setLength(stringBuffer.length() - 1);
+                    stringBuffer.setLength(stringBuffer.length() - (charArray[pos] == '\t' ? 4 : 1));
                     pos--;
                     vector.addElement(stringBuffer.toString());
                     stringBuffer.setLength(0);
@@ -248,10 +248,13 @@ public final class ScrollText {
                 pos = -1;
                 this.lineWidth = this.width - 5;
                 vector.removeAllElements();
-                // Tags are tied to line numbers, so they are rebuilt along with the lines. Colour
-                // and style state is not reset, which lets a restart begin with the state left at
-                // the point of overflow.
+                // Tags are tied to line numbers, so they are rebuilt along with the lines, from the
+                // default colour and style state.
                 this.lineTags = new int[0][0];
+                effect = 0;
+                fg = this.fgColor;
+                bg = this.bgColor;
+                align = this.style;
             }
         }
         // The last, partial line is always added, so empty text still gives one empty line.
@@ -326,13 +329,13 @@ public final class ScrollText {
         int align = this.style;
         // restore the markup state in effect before the first visible line
         int tag;
-        // Only colour and effect are restored from the last tag before firstLine; alignment keeps
-        // the box default.
+        // Colour, effect and alignment are restored from the last tag before firstLine.
         for (tag = this.lineTags.length - 1; tag >= 0; tag--) {
             if (this.lineTags[tag][0] < firstLine) {
                 effect = this.lineTags[tag][2];
                 fg = this.lineTags[tag][3];
                 bg = this.lineTags[tag][4];
+                align = this.lineTags[tag][5];
                 break;
             }
         }

@@ -76,6 +76,19 @@ public class MessageTest {
             box.handleKeys();
         }
         assertEquals(0, box.getScrollOffset());
+        Play.press(game, Canvas.KEY_NUM6);
+        assertFalse(box.handleKeys());
+        assertEquals(42 / box.getLineHeight() * box.getLineHeight(), box.getScrollOffset());
+        int presses = 1;
+        while (presses < 12) {
+            Play.press(game, Canvas.KEY_NUM6);
+            presses++;
+            if (box.handleKeys()) {
+                break;
+            }
+        }
+        assertEquals(box.getMaxScroll(), box.getScrollOffset());
+        assertTrue(presses < 12);
     }
 
     public void testRollEndsWhenTheTextHasPassed() throws Exception {
@@ -104,6 +117,9 @@ public class MessageTest {
         assertEquals(198, bar.getThumbX());
         bar.draw(g, 0, 10, 10);
         assertEquals(108, bar.getThumbY());
+        bar.setup(6, 104, 5, 3);
+        bar.draw(g, 0, 10, 1);
+        assertEquals(12, bar.getThumbY());
     }
 
     public void testItemTableLoadsAndLooksUp() {
