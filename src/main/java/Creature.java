@@ -90,24 +90,21 @@ public abstract class Creature {
 	 * lower, the enemy is ignored.
 	 */
 	public final void addEnemy(Creature enemy) {
-		Creature enemyCopy = enemy;
-		Creature self = this;
 		int i = 0;
 		int found;
 		while (true) {
-			if (i >= self.enemyCount) {
+			if (i >= enemyCount) {
 				found = -1;
 				break;
 			}
-			if (self.enemies[i].equals(enemyCopy)) {
+			if (enemies[i].equals(enemy)) {
 				found = i;
 				break;
 			}
 			i++;
 		}
-		int index = found;
 		if (found != -1) {
-			threats[index] += enemy.threat;
+			threats[found] += enemy.threat;
 			return;
 		}
 		if (enemyCount >= 5) {
@@ -136,15 +133,13 @@ public abstract class Creature {
 		short bestThreat = 0;
 		while (index < enemyCount) {
 			if (enemies[index].removed) {
-				int from = index;
-				Creature self = this;
 				// Entry 4 is the last, so there is nothing to shift down; the count decrement
 				// alone drops it.
-				if (from < 4) {
-					System.arraycopy(self.enemies, from + 1, self.enemies, from, 5 - from - 1);
-					System.arraycopy(self.threats, from + 1, self.threats, from, 5 - from - 1);
+				if (index < 4) {
+					System.arraycopy(enemies, index + 1, enemies, index, 5 - index - 1);
+					System.arraycopy(threats, index + 1, threats, index, 5 - index - 1);
 				}
-				self.enemyCount--;
+				enemyCount--;
 				// The index is not advanced, so the entry shifted into this place is checked next.
 				continue;
 			}
@@ -169,97 +164,79 @@ public abstract class Creature {
 	}
 
 	/**
-	 * Rolls to hit, computes the damage into the current popup slot, applies the attacker's then
-	 * the victim's skill modifiers, and finally applies the result to this creature. Note that the
-	 * victim's power and crit rate feed the damage dealt to this object.
+	 * This creature takes a blow from attacker: rolls to hit, computes the damage into the current
+	 * popup slot, applies this creature's then the attacker's skill modifiers, and finally applies
+	 * the result to this creature. The attacker's power and crit rate feed the damage.
 	 */
-	public final void attack(Game game, Creature victim) {
-		Creature victimCopy = victim;
-		Creature self = this;
-		self.hitChance = (short) (victimCopy.getAccuracy() - self.getEvasion());
-		if (self.hitChance < 0) {
-			self.hitChance = 0;
-		} else if (self.hitChance > 100) {
-			self.hitChance = 100;
+	public final void attack(Game game, Creature attacker) {
+		hitChance = (short) (attacker.getAccuracy() - getEvasion());
+		if (hitChance < 0) {
+			hitChance = 0;
+		} else if (hitChance > 100) {
+			hitChance = 100;
 		}
-		int roll;
 		// A roll of 0..100 above the clamped chance misses; the slot is set to 0, which drawPopups
 		// shows with the miss image.
-		if ((roll = Game.randomInRange(0, 100)) > hitChance) {
+		int roll = Game.randomInRange(0, 100);
+		if (roll > hitChance) {
 			damages[slot] = 0;
 			return;
 		}
 		// A roll below the dodge value becomes hitMode 3, the crit-scaled branch drawn with popup
 		// style 1.
-		if (roll >= victim.getDodge()) {
-			victim.hitMode = 1;
+		if (roll >= attacker.getDodge()) {
+			attacker.hitMode = 1;
 			popupStyle[slot] = 0;
 		} else {
-			victim.hitMode = 3;
+			attacker.hitMode = 3;
 			popupStyle[slot] = 1;
 		}
-		int unused = 0;
-		switch (victim.hitMode) {
+		switch (attacker.hitMode) {
 		case 1:
-			damages[slot] = victim.getPower() * Game.randomInRange(80, 100) / 100 - getDefense();
+			damages[slot] = attacker.getPower() * Game.randomInRange(80, 100) / 100 - getDefense();
 			break;
 		case 3:
-			int raw = victim.getPower() * Game.randomInRange(80, 100) / 100 - getDefense();
-			damages[slot] = raw * victim.getCritRate() / 100;
+			int raw = attacker.getPower() * Game.randomInRange(80, 100) / 100 - getDefense();
+			damages[slot] = raw * attacker.getCritRate() / 100;
 			break;
 		}
 		// Non-positive damage becomes a small random amount; with power 20 it is 1..5.
 		if (damages[slot] <= 0) {
-			damages[slot] = Game.randomInRange(1, victim.power / 5 + 1);
+			damages[slot] = Game.randomInRange(1, attacker.power / 5 + 1);
 		}
 		int damage = damages[slot];
-		Creature defender = victim;
-		Game gameAlias = game;
-		Creature attacker = self;
 		if (damage > 0) {
-			int unused1 = 0;
-			int unused2 = 0;
-			for (int skillIndex = 0; skillIndex < attacker.getSkillCount(); skillIndex++) {
-				int skillId = attacker.getSkillId(skillIndex);
-				int skillLevel = attacker.getSkillLevel(skillIndex);
-				int amount = damage;
-				int id = skillId;
+			for (int skillIndex = 0; skillIndex < getSkillCount(); skillIndex++) {
+				int skillId = getSkillId(skillIndex);
+				int skillLevel = getSkillLevel(skillIndex);
 				int roll2 = Game.randomInRange(0, 100);
-				int unused3 = 0;
-				int unused4 = 0;
-				switch (id) {
+				switch (skillId) {
 				case 9:
 					// Halves the stored damage, but the reflected amount below still uses the
 					// damage from before halving.
-					attacker.damages[attacker.slot] >>= 1;
-					if (defender instanceof Enemy2 && !defender.getSprite().blocking) {
+					damages[slot] >>= 1;
+					if (attacker instanceof Enemy2 && !attacker.getSprite().blocking) {
 						break;
 					}
-					defender.applyDamage(amount * SkillStats.effectValue(id, skillLevel) / 100);
-					defender.spawnPopup(defender.getSprite().posX, defender.getSprite().posY - defender.getHeight2());
+					attacker.applyDamage(damage * SkillStats.effectValue(skillId, skillLevel) / 100);
+					attacker.spawnPopup(attacker.getSprite().posX, attacker.getSprite().posY - attacker.getHeight2());
 					break;
 				case 112:
 					// Chance grows by 4 per level, so level 3 gives a 28 percent chance to cancel
 					// the hit.
 					if (roll2 < (skillLevel << 2) + 16) {
-						attacker.damages[attacker.slot] = 0;
+						damages[slot] = 0;
 					}
 					break;
 				}
 			}
 		}
-		int damage2 = damages[slot];
-		Creature defender2 = victim;
-		Creature attacker2 = self;
-		Game game2 = game;
+		int reducedDamage = damages[slot];
 		// Zero damage still runs the skill loop, so skills such as 6 or 108 can add damage to a
 		// blocked hit.
-		if (damage2 >= 0) {
-			int unused5 = 0;
-			int unused6 = 0;
-			for (int j = 0; j < defender2.getSkillCount(); j++) {
-				attacker2.applySkill(game2, defender2, defender2.getSkillId(j), damage2,
-						defender2.getSkillLevel(j));
+		if (reducedDamage >= 0) {
+			for (int j = 0; j < attacker.getSkillCount(); j++) {
+				applySkill(game, attacker, attacker.getSkillId(j), reducedDamage, attacker.getSkillLevel(j));
 			}
 		}
 		applyDamage(damages[slot]);
@@ -370,16 +347,14 @@ public abstract class Creature {
 	public abstract int getExp();
 
 	/**
-	 * The victim's passive skill reacts to an incoming hit; this object is the one being hit. The
+	 * A skill of the attacker acts on the hit it lands; this object is the one being hit. The
 	 * percent rolls are out of 0..100.
 	 */
-	private void applySkill(Game game, Creature target, int skillType, int amount, int level) {
+	private void applySkill(Game game, Creature attacker, int skillType, int amount, int level) {
 		int roll = Game.randomInRange(0, 100);
-		int unused1 = 0;
-		int unused2 = 0;
 		switch (skillType) {
 		case 1: {
-			int value = amount * 3 / 10 + target.getAgility() * SkillStats.effectValue(skillType, level) / 100;
+			int value = amount * 3 / 10 + attacker.getAgility() * SkillStats.effectValue(skillType, level) / 100;
 			damages[slot] = value;
 			return;
 		}
@@ -389,9 +364,8 @@ public abstract class Creature {
 			return;
 		}
 		case 3: {
-			int raw;
-			int value = (raw = target.getPower() * Game.randomInRange(60, 100) / 100 - getDefense()) * 3 / 10
-					+ target.getMagic() * SkillStats.effectValue(skillType, level) / 100;
+			int value = (attacker.getPower() * Game.randomInRange(60, 100) / 100 - getDefense()) * 3 / 10
+					+ attacker.getMagic() * SkillStats.effectValue(skillType, level) / 100;
 			damages[slot] = value;
 			return;
 		}
@@ -432,8 +406,8 @@ public abstract class Creature {
 			break;
 		case 103:
 			if (amount > 0) {
-				int value;
-				if ((value = amount * (level * 6 + 18) / 100) < 1)
+				int value = amount * (level * 6 + 18) / 100;
+				if (value < 1)
 					value = 1;
 				addEffect(103, value, 5, 5);
 				return;
@@ -455,8 +429,8 @@ public abstract class Creature {
 			if (this instanceof Enemy && ((Enemy) this).stance == 4)
 				return;
 			if (roll < level * 5 + 65) {
-				// Counterattack: game.attack is given the arguments reversed.
-				game.attack(target, this);
+				// Counterattack: the attacker takes a blow from this creature.
+				game.attack(attacker, this);
 				return;
 			}
 			break;
@@ -473,21 +447,21 @@ public abstract class Creature {
 		}
 		case 109:
 			if (roll < level * 5 + 65) {
-				int value;
-				if ((value = amount * 30 / 100) < 1)
+				int value = amount * 30 / 100;
+				if (value < 1)
 					value = 1;
 				addEffect(109, value, 11, 5);
 				return;
 			}
 			break;
 		case 110: {
-			int value;
-			// Heals target by damageBonus percent of the hit, at least 1; the negative amount
+			// Heals the attacker by damageBonus percent of the hit, at least 1; the negative amount
 			// makes the heal icon show.
-			if ((value = damageBonus * amount / 100) < 1)
+			int value = damageBonus * amount / 100;
+			if (value < 1)
 				value = 1;
-			target.applyDamage(-value);
-			target.spawnPopup(-2, -(target.getHeight2() >> 1));
+			attacker.applyDamage(-value);
+			attacker.spawnPopup(-2, -(attacker.getHeight2() >> 1));
 			return;
 		}
 		case 111:
@@ -495,7 +469,7 @@ public abstract class Creature {
 		case 113:
 			if (this instanceof Enemy && ((Enemy) this).stance == 4)
 				return;
-			game.attack(target, this);
+			game.attack(attacker, this);
 			return;
 		case 114:
 			addEffect(105, 0, 7, 3);
@@ -515,10 +489,10 @@ public abstract class Creature {
 		for (int i = 0; i < effectTimes.length; i++) {
 			if (effectTimes[i][0] > 0) {
 				playSound(effects[i][0]);
-				short type;
+				short type = effects[i][0];
 				// Effects 103 and 109 tick every 2 seconds, others every second; each tick uses
 				// one unit of duration.
-				if (now - effectTimes[i][1] > ((type = effects[i][0]) == 109 ? 2000 : type == 103 ? 2000 : 1000)) {
+				if (now - effectTimes[i][1] > (type == 109 ? 2000 : type == 103 ? 2000 : 1000)) {
 					effectTimes[i][0]--;
 					effectTimes[i][1] = now;
 					if (effects[i][1] > 0) {
@@ -546,22 +520,19 @@ public abstract class Creature {
 	 * With no free slot it overwrites slot 0, ending a 102 shield first.
 	 */
 	private boolean addEffect(int type, int value, int extra, int duration) {
-		int searchType = type;
-		Creature self = this;
 		int searchIndex = 0;
-		int foundIndex;
+		int found;
 		while (true) {
 			if (searchIndex >= 2) {
-				foundIndex = -1;
+				found = -1;
 				break;
 			}
-			if (self.effects[searchIndex][0] == searchType) {
-				foundIndex = searchIndex;
+			if (effects[searchIndex][0] == type) {
+				found = searchIndex;
 				break;
 			}
 			searchIndex++;
 		}
-		int found = foundIndex;
 		if (type == 109 && found > -1) {
 			effects[found][1] += value;
 			return true;
@@ -607,10 +578,9 @@ public abstract class Creature {
 		int baseX = cameraX + getSprite().posX;
 		int baseY = cameraY + getSprite().posY;
 		int count = 0;
-		short[] icons = iconIds;
 		for (int i = 0; i < 2; i++) {
 			if (effects[i][0] != 0) {
-				icons[count++] = effects[i][2];
+				iconIds[count++] = effects[i][2];
 			}
 		}
 		for (int i = 0; i < count; i++) {
@@ -637,9 +607,9 @@ public abstract class Creature {
 				}
 				// Icons are centered 9 pixels apart; for two icons the offsets are -9 and 0 from
 				// baseX.
-				Game.drawIcon(g, icons[i], baseX - (count * 9 / 2) + i * 9, y, flags);
+				Game.drawIcon(g, iconIds[i], baseX - (count * 9 / 2) + i * 9, y, flags);
 			} else {
-				Game.drawIcon(g, icons[i], baseX - (count * 9 / 2) + i * 9, y, 0);
+				Game.drawIcon(g, iconIds[i], baseX - (count * 9 / 2) + i * 9, y, 0);
 			}
 		}
 	}
@@ -715,8 +685,7 @@ public abstract class Creature {
 
 	public final void removeItem(Entity item) {
 		for (int i = 0; i < items.size(); i++) {
-			Entity candidate;
-			if ((candidate = (Entity) items.elementAt(i)).equals(item)) {
+			if (items.elementAt(i).equals(item)) {
 				items.removeElementAt(i);
 				return;
 			}
@@ -725,7 +694,7 @@ public abstract class Creature {
 
 	public final boolean containsItem(Entity item) {
 		for (int i = 0; i < items.size(); i++) {
-			if (item.equals((Entity) items.elementAt(i)))
+			if (item.equals(items.elementAt(i)))
 				return true;
 		}
 		return false;
