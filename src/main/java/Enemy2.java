@@ -25,7 +25,7 @@ public final class Enemy2 extends Enemy {
         this.timer = 0;
         this.armor = 4;
         int power;
-        ((Creature) this).power = power = Enemy.globalTurn + 1;
+        this.power = power = Enemy.globalTurn + 1;
         // Type 17 is the main boss and registers itself as the player's boss; type 18 is its
         // partner and starts with no energy.
         if (type == 17) {
@@ -36,7 +36,7 @@ public final class Enemy2 extends Enemy {
             this.baseValue = 4;
             this.hp2 = 100;
             this.height = 30 + (100 * power);
-            ((Creature) this).hp = this.height;
+            this.hp = this.height;
             this.attackRange = power / 3;
             this.accuracy = (short) (5 + (power / 10));
             this.energy = 100 * power;
@@ -45,7 +45,7 @@ public final class Enemy2 extends Enemy {
             setBounds(-13, -53, 13, 0);
             this.baseValue = 4;
             this.height = 30 + (100 * power);
-            ((Creature) this).hp = this.height;
+            this.hp = this.height;
             this.attackRange = power / 3;
             this.accuracy = (short) (5 + (power / 10));
             this.energy = 0;
@@ -64,8 +64,8 @@ public final class Enemy2 extends Enemy {
             this.baseValue = 0;
             setKind(2);
             this.height = 30 + (100 * power);
-            ((Creature) this).hp = this.height;
-            ((Creature) this).cost = 4 + ((3 * power) / 2);
+            this.hp = this.height;
+            this.cost = 4 + ((3 * power) / 2);
             this.defenseBonus = 100;
         }
         this.shift = 1;
@@ -74,7 +74,7 @@ public final class Enemy2 extends Enemy {
     @Override
     public final void release() {
         // This drops the pool for all instances, not just this one.
-        savedSlots = (int[][]) null;
+        savedSlots = null;
         slotCount = 0;
     }
 

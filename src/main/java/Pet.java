@@ -85,16 +85,16 @@ public final class Pet
                     // stats scale with the global turn instead. For example, globalTurn 4 gives
                     // level 5 and maxHp 30 + 5 * 100 = 530.
                     level = Enemy.globalTurn + 1;
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Creature) enemy).cost = 3 + (level << 2) / 3;
+                enemy.cost = 3 + (level << 2) / 3;
                 enemy.defense = (level << 1) / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (10 + level / 10);
@@ -107,19 +107,19 @@ public final class Pet
                 break;
             }
             case 2: {
-                ((Creature) enemy).power = level;
+                enemy.power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 80;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 80;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + (level << 3);
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + (level << 3);
                     enemy.energy = level << 1;
                 }
-                ((Creature) enemy).cost = level + 3;
+                enemy.cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 100;
                 enemy.accuracy = (short) (12 + level / 10);
@@ -134,19 +134,19 @@ public final class Pet
                 break;
             }
             case 3: {
-                ((Creature) enemy).power = level;
+                enemy.power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Creature) enemy).cost = level + 3;
+                enemy.cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (20 + level / 10);
@@ -162,19 +162,19 @@ public final class Pet
                 break;
             }
             case 4: {
-                ((Creature) enemy).power = level;
+                enemy.power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Creature) enemy).cost = level + 3;
+                enemy.cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (20 + level / 10);
@@ -187,19 +187,19 @@ public final class Pet
                 break;
             }
             case 5: {
-                ((Creature) enemy).power = level;
+                enemy.power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Creature) enemy).cost = 3 + level * 3 / 2;
+                enemy.cost = 3 + level * 3 / 2;
                 enemy.defense = level / 2;
                 enemy.hitRate = 70;
                 enemy.accuracy = (short) (5 + level / 10);
@@ -212,19 +212,19 @@ public final class Pet
                 break;
             }
             case 6: {
-                ((Creature) enemy).power = level;
+                enemy.power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Creature) enemy).cost = 3 + level * 3 / 2;
+                enemy.cost = 3 + level * 3 / 2;
                 enemy.defense = level / 2;
                 enemy.hitRate = 70;
                 enemy.accuracy = (short) (5 + level / 10);
@@ -237,19 +237,19 @@ public final class Pet
                 break;
             }
             case 7: {
-                ((Creature) enemy).power = level;
+                enemy.power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Creature) enemy).cost = 3 + level * 3 / 2;
+                enemy.cost = 3 + level * 3 / 2;
                 enemy.defense = level / 2;
                 enemy.hitRate = 70;
                 enemy.accuracy = (short) (5 + level / 10);
@@ -262,19 +262,19 @@ public final class Pet
                 break;
             }
             case 8: {
-                ((Creature) enemy).power = level;
+                enemy.power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 120;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 120;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 12;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 12;
                     enemy.energy = level << 1;
                 }
-                ((Creature) enemy).cost = level + 3;
+                enemy.cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -287,19 +287,19 @@ public final class Pet
                 break;
             }
             case 9: {
-                ((Creature) enemy).power = level;
+                enemy.power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 120;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 120;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 12;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 12;
                     enemy.energy = level << 1;
                 }
-                ((Creature) enemy).cost = level + 3;
+                enemy.cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -312,19 +312,19 @@ public final class Pet
                 break;
             }
             case 10: {
-                ((Creature) enemy).power = level;
+                enemy.power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Creature) enemy).cost = level + 3;
+                enemy.cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 100;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -339,19 +339,19 @@ public final class Pet
                 break;
             }
             case 11: {
-                ((Creature) enemy).power = level;
+                enemy.power = level;
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 100;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
-                    ((Creature) enemy).power = level;
-                    ((Creature) enemy).height = ((Creature) enemy).hp = 30 + level * 10;
+                    enemy.power = level;
+                    enemy.height = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                ((Creature) enemy).cost = level + 3;
+                enemy.cost = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 100;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -455,19 +455,18 @@ public final class Pet
             return;
         }
         this.exp += amount;
-        final Pet pet = this;
         int gained;
         // Always true at this point because of the early return above, so the else branch cannot
         // run.
         if (this.level < 99) {
-            final int oldLevel = pet.level;
+            final int oldLevel = this.level;
             // Levels up as many times as the exp allows, up to 99, so one large gain can skip
             // several levels.
-            while (pet.level < 99 && pet.exp >= expForLevel(pet.level + 1)) {
-                ++pet.level;
+            while (this.level < 99 && this.exp >= expForLevel(this.level + 1)) {
+                ++this.level;
             }
-            if (oldLevel < pet.level) {
-                gained = pet.level - oldLevel;
+            if (oldLevel < this.level) {
+                gained = this.level - oldLevel;
             } else {
                 gained = 0;
             }
@@ -477,7 +476,7 @@ public final class Pet
         // Level-ups refresh the live companion's stats; they are always copied into slot 0, which
         // assumes this pet is the active one.
         if (gained > 0 && Game.actors[1] != null) {
-            final Enemy enemy = (Enemy) Game.actors[1];
+            final Enemy enemy = Game.actors[1];
             enemy.setAnimation(0, 11, true);
             Game.showMessage("Pet thăng cấp");
             final int typeId = getTypeId(this.species, this.variant);
@@ -503,15 +502,14 @@ public final class Pet
             return;
         }
         this.loyalty += amount;
-        final Pet pet = this;
         int gained;
         if (this.loyaltyLevel < 7) {
-            final int oldLoyaltyLevel = pet.loyaltyLevel;
-            while (pet.loyalty >= loyaltyForLevel(pet.loyaltyLevel + 1)) {
-                ++pet.loyaltyLevel;
+            final int oldLoyaltyLevel = this.loyaltyLevel;
+            while (this.loyalty >= loyaltyForLevel(this.loyaltyLevel + 1)) {
+                ++this.loyaltyLevel;
             }
-            if (oldLoyaltyLevel < pet.loyaltyLevel) {
-                gained = pet.loyaltyLevel - oldLoyaltyLevel;
+            if (oldLoyaltyLevel < this.loyaltyLevel) {
+                gained = this.loyaltyLevel - oldLoyaltyLevel;
             } else {
                 gained = 0;
             }
@@ -519,7 +517,7 @@ public final class Pet
             gained = 0;
         }
         if (gained > 0 && Game.actors[1] != null) {
-            final Enemy enemy = (Enemy) Game.actors[1];
+            final Enemy enemy = Game.actors[1];
             enemy.setAnimation(0, 11, true);
             Game.showMessage("Lòng trung thành của Pet tăng lên");
             final int typeId = getTypeId(this.species, this.variant);
@@ -563,7 +561,7 @@ public final class Pet
             final int value = skill[1];
             switch (skillType) {
                 case 16: {
-                    ((Creature) enemy).cost = ((Creature) enemy).cost * (value + 100) / 100;
+                    enemy.cost = enemy.cost * (value + 100) / 100;
                     break;
                 }
                 case 17: {
@@ -579,7 +577,7 @@ public final class Pet
                     break;
                 }
                 case 6: {
-                    ((Creature) enemy).hp = ((Creature) enemy).hp * (value + 100) / 100;
+                    enemy.hp = enemy.hp * (value + 100) / 100;
                     break;
                 }
                 case 11: {
@@ -632,8 +630,7 @@ public final class Pet
      * The slot must hold a pet, or the skills assignment throws.
      */
     public static void release(final int slot) {
-        final Pet pet;
-        (pet = Pet.pets[slot]).skills = null;
+        Pet.pets[slot].skills = null;
         Pet.pets[slot] = null;
     }
 
@@ -729,8 +726,8 @@ public final class Pet
      * hitRate, and speed takes the enemy's accuracy.
      */
     private static void copyStats(final Enemy enemy, final int slot) {
-        Pet.pets[slot].maxHp = ((Creature) enemy).height;
-        Pet.pets[slot].attack = ((Creature) enemy).cost;
+        Pet.pets[slot].maxHp = enemy.height;
+        Pet.pets[slot].attack = enemy.cost;
         Pet.pets[slot].defense = enemy.defense;
         Pet.pets[slot].accuracy = enemy.hitRate;
         Pet.pets[slot].speed = enemy.accuracy;
@@ -769,9 +766,9 @@ public final class Pet
             if (Game.screen.playing) {
                 Game.actors[1].getSprite().dead = false;
                 Game.actors[1].removed = false;
-                ((Enemy) Game.actors[1]).visible = true;
-                ((Enemy) Game.actors[1]).setHome(Game.actors[0].getSpeed(), Game.actors[0].getLevel());
-                ((Enemy) Game.actors[1]).resetToHome();
+                Game.actors[1].visible = true;
+                Game.actors[1].setHome(Game.actors[0].getSpeed(), Game.actors[0].getLevel());
+                Game.actors[1].resetToHome();
                 Game.actors[1].equip(Game.actors[1].getSprite(), 17, true);
             }
             Game.showMessage("Pet sống lại thành công");
@@ -805,8 +802,7 @@ public final class Pet
     public static void clearAll() {
         for (int i = 0; i < Pet.capacity; ++i) {
             if (Pet.pets[i] != null) {
-                final Pet pet;
-                (pet = Pet.pets[i]).skills = null;
+                Pet.pets[i].skills = null;
             }
             Pet.pets[i] = null;
         }

@@ -106,14 +106,12 @@ public final class ScrollText {
     public final void setText(String text) {
         int oldFontSize = TextUtil.font.getSize();
         TextUtil.setFontSize(this.fontSize);
-        ScrollText scrollText = this;
-        if (scrollText.lines != null) {
+        if (this.lines != null) {
             // A second call discards the old layout and reveal state, so startScrolling must be
             // called again before paint draws the reveal.
-            scrollText.lineTags = (int[][]) null;
-            scrollText.lineTags = new int[0][0];
-            scrollText.lines = (String[]) null;
-            scrollText.scrollState = (int[]) null;
+            this.lineTags = new int[0][0];
+            this.lines = null;
+            this.scrollState = null;
         }
         this.lineHeight = TextUtil.fontHeight + this.padding;
         Vector vector = new Vector();
