@@ -24,8 +24,7 @@ public final class Enemy2 extends Enemy {
         this.targetSlot = -1;
         this.timer = 0;
         this.armor = 4;
-        int power;
-        this.power = power = Enemy.globalTurn + 1;
+        this.power = Enemy.globalTurn + 1;
         // Type 17 is the main boss and registers itself as the player's boss; type 18 is its
         // partner and starts with no energy.
         if (type == 17) {
@@ -223,10 +222,10 @@ public final class Enemy2 extends Enemy {
     // Moves to one of the first two free corners, chosen at random.
     private void shuffleCorners() {
         byte count = 0;
-        for (byte corner = 0; corner < slotUsed.length; corner = (byte) (corner + 1)) {
+        for (byte corner = 0; corner < slotUsed.length; corner++) {
             if (!slotUsed[corner] && count < 2) {
                 pickBuf[count] = corner;
-                count = (byte) (count + 1);
+                count++;
             }
         }
         int pick = Game.randomInRange(0, 1);
@@ -413,10 +412,9 @@ public final class Enemy2 extends Enemy {
                         }
                         if (sprite.animEnded) {
                             sprite.animEnded = false;
-                            int[] slotData = savedSlots[this.targetSlot];
                             // Lifetime counts completed animation loops; the helper dies when it
                             // reaches zero.
-                            slotData[1] = slotData[1] - 1;
+                            savedSlots[this.targetSlot][1]--;
                             if (savedSlots[this.targetSlot][1] < 1) {
                                 sprite.dead = true;
                                 this.targetSlot = -1;

@@ -316,7 +316,7 @@ public final class Entity {
 			}
 			// Active creature effects on this entity?
 			if (Game.player != null && visibleEntities[i].equals(Game.player.getSprite())) {
-				Game.player.drawEffects(g, 0 - offsetX, 0 - offsetY);
+				Game.player.drawEffects(g, -offsetX, -offsetY);
 				Game.player.drawPopups(g, offsetX, offsetY);
 				if (Game.player.isAnimDone()) {
 					Game.player.advanceAnim();
@@ -334,7 +334,7 @@ public final class Entity {
 					continue;
 				}
 				enemy.guarded = true;
-				enemy.drawHealthBar(g, 0 - offsetX, 0 - offsetY);
+				enemy.drawHealthBar(g, -offsetX, -offsetY);
 				if (enemy.hideBar == 0) {
 					// The marker bobs by 2 pixels: blinkCounter runs 0 to 6, giving offset 0 for
 					// counts 0 to 3 and 2 for 4 to 6.
@@ -459,8 +459,7 @@ public final class Entity {
 
 	// Draw this entity on screen
 	public final void drawSelf(Graphics g, int offsetX, int offsetY) {
-		byte flipMode = this.flipMode;
-		this.sprite.paintFrame(renderMode, g, this.posX - offsetX, this.posY - offsetY, this.flipX, this.flipY, this.frame, flipMode, true);
+		this.sprite.paintFrame(renderMode, g, this.posX - offsetX, this.posY - offsetY, this.flipX, this.flipY, this.frame, this.flipMode, true);
 	}
 
 	// Set animation

@@ -379,8 +379,7 @@ public final class ScrollText {
                     // A row finishes once its revealed width passes the line's width or the line
                     // does not exist; otherwise scrollStep more pixels are shown on each paint.
                     if (row + pageStart > this.lines.length - 1 || this.scrollState[1] >= TextUtil.stringWidth(this.lines[row + pageStart])) {
-                        int[] state = this.scrollState;
-                        state[0] = state[0] + 1;
+                        this.scrollState[0]++;
                         this.scrollState[1] = 0;
                     } else {
                         this.scrollState[1] = this.scrollState[1] + scrollStep;
@@ -403,8 +402,7 @@ public final class ScrollText {
                 if (this.scrollState[2] > 6) {
                     this.scrollState[2] = 0;
                 } else {
-                    int[] state = this.scrollState;
-                    state[2] = state[2] + 1;
+                    this.scrollState[2]++;
                 }
             }
         }

@@ -460,17 +460,15 @@ public final class Sprite {
         this.imageRead = true;
         try {
             if (this.kind == 0) {
-                // The name string is read only to advance the stream; it is not used.
-                String name = "/a" + dataStream.readUTF();
+                // The name string is read only to advance the stream.
+                dataStream.readUTF();
                 Sprite.images[this.imageIndex] = Game.createImageBuffer();
-                byte[] refs = imageRefs;
-                int slot = this.imageIndex;
                 // Each kind 0 sprite adds one reference to its image slot; release removes it.
-                refs[slot] = (byte)(refs[slot] + 1);
+                imageRefs[this.imageIndex]++;
                 Sprite.images[this.imageIndex].getWidth();
                 Sprite.images[this.imageIndex].getHeight();
             } else if (this.kind == 1) {
-                String name = "/a" + dataStream.readUTF();
+                dataStream.readUTF();
                 this.readTileGrid();
             }
             // One trailing byte closes every entry, whatever its kind.
@@ -489,7 +487,7 @@ public final class Sprite {
             in.skip(1L);
             this.imageIndex = (short)Game.readUnsignedByte(in);
             if (this.kind == 0) {
-                int dummy = Game.readUnsignedByte(in);
+                Game.readUnsignedByte(in);
             }
             this.hasOffsetData = (byte)Game.readUnsignedByte(in) != 0;
             short frameCount = Game.readShort(in);
@@ -587,9 +585,7 @@ public final class Sprite {
 
     private void release() {
         if (this.kind == 0) {
-            byte[] refs = imageRefs;
-            short slot = this.imageIndex;
-            refs[slot] = (byte)(refs[slot] - 1);
+            imageRefs[this.imageIndex]--;
         }
         this.frameData = null;
         this.frames = null;
@@ -672,8 +668,6 @@ public final class Sprite {
                 src2 = src.frameData;
                 srcImg = images[spriteMap[spriteIdx]];
             }
-            int dstX = startX;
-            int dstY = startY;
             if (src.kind == 0) {
                 srcX = src2[cellID * 4] & byteMask;
                 srcY = src2[cellID * 4 + 1] & byteMask;
@@ -683,8 +677,8 @@ public final class Sprite {
                 cellW = src2[cellID * 2] & byteMask;
                 cellH = src2[cellID * 2 + 1] & byteMask;
             }
-            int finalX = swapXY ? dstX - frameData[j + 2] : dstX + frameData[j + 2];
-            int finalY = swapXY2 ? dstY - frameData[j + 3] : dstY + frameData[j + 3];
+            int finalX = swapXY ? startX - frameData[j + 2] : startX + frameData[j + 2];
+            int finalY = swapXY2 ? startY - frameData[j + 3] : startY + frameData[j + 3];
             // A flipped draw reverses the cell's own flip bits, so a cell mirrored inside a
             // mirrored frame is drawn unmirrored.
             boolean flipH = swapXY ^ (transFlags & 1) != 0;
