@@ -287,7 +287,7 @@ public final class Entity {
 			}
 		}
 
-		// 2. Extra entities
+		// Extra entities
 		for (int i = 0; i < extraCount; i++) {
 			Entity ex = extraEntities[i];
 			if (ex == null || ex.state == 5) {
@@ -308,7 +308,7 @@ public final class Entity {
 			}
 		}
 
-		// 3. Draw sorted entities back to front
+		// Draw sorted entities back to front
 		Game.flushRender();
 		for (int i = 0; i < visibleCount; i++) {
 			if (!visibleEntities[i].hidden) {
@@ -378,7 +378,7 @@ public final class Entity {
 				}
 			}
 		}
-		// 4. Update all entity animations
+		// Update all entity animations
 		if (Game.shouldAnimate()) {
 			for (int i = 0; i < count; i++) {
 				Entity e = entities[i];

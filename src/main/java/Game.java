@@ -16,7 +16,7 @@ public final class Game extends Canvas implements Runnable {
     public static final int MODE_PLAY = 1;
     public static final int MODE_MESSAGE = 2;
     public static final int MODE_OVER = 3;
-    // Key bits: bit n is number key n; ScrollText's masks join them with the arrows and FIRE
+    // Key bits: bit n is number key n, bits 12 to 16 the arrows and FIRE; a mask joins the two
     public static final int KEY_LEFT = 1 << 12 | 1 << 4;
     public static final int KEY_RIGHT = 1 << 13 | 1 << 6;
     public static final int KEY_UP = 1 << 14 | 1 << 2;

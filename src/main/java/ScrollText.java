@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollText {
@@ -48,7 +49,7 @@ public final class ScrollText {
     private ScrollText(int mode, int width, int height, int fgColor, int bgColor, int color, int reserved, int flags, int padding) {
         // Entries 0 to 3 are the up, down, page-up and page-down masks checked in mode 0; entry 4
         // is the advance key in mode 1.
-        this.keyMasks = new int[]{16388, 33024, 4112, 8256, 65568};
+        this.keyMasks = new int[]{Game.KEY_UP, Game.KEY_DOWN, Game.KEY_LEFT, Game.KEY_RIGHT, Game.KEY_FIRE};
         this.padding = 2;
         this.anchor = 0;
         this.style = 6;
@@ -56,7 +57,7 @@ public final class ScrollText {
         this.trackColor = -10066330;
         this.thumbColor = -5592406;
         this.spare = 0;
-        this.fontSize = 8;
+        this.fontSize = Font.SIZE_SMALL;
         this.mode = mode;
         this.width = width;
         this.height = height;
