@@ -288,9 +288,9 @@ public abstract class Creature {
 
 	public abstract void setDodge(int d);
 
-	public abstract int getHp();
+	public abstract int getX();
 
-	public abstract int getAttack();
+	public abstract int getY();
 
 	public abstract void setLocation(int x, int y);
 
@@ -339,10 +339,6 @@ public abstract class Creature {
 	public abstract int getAccuracy();
 
 	public abstract int getEvasion();
-
-	public abstract int getSpeed();
-
-	public abstract int getLevel();
 
 	public abstract int getExp();
 

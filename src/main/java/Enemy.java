@@ -331,20 +331,11 @@ public class Enemy extends Creature {
         dodge = d;
     }
 
-    // The sprite's x and y; Enemy2 reads them as getHp and getAttack, Pet as getSpeed and getLevel
-    public final int getHp() {
+    public final int getX() {
         return entity.posX;
     }
 
-    public final int getAttack() {
-        return entity.posY;
-    }
-
-    public final int getSpeed() {
-        return entity.posX;
-    }
-
-    public final int getLevel() {
+    public final int getY() {
         return entity.posY;
     }
 

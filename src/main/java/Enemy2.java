@@ -121,30 +121,30 @@ public final class Enemy2 extends Enemy {
         savedSlots[found][1] = lifetime;
         savedSlots[found][2] = moveKind;
         Entity sprite = byIndex.getSprite();
-        // Kind 1 anchors at stateRef's values, kind 2 aims along the angle to stateRef at speed 4
+        // Kind 1 anchors at stateRef's position, kind 2 aims along the angle to stateRef at speed 4
         // to 6, and kinds 3 and 4 start at this enemy (kind 4 four pixels lower).
         switch (savedSlots[found][2]) {
             case 1:
-                int hp = stateRef.getHp();
-                sprite.posX = hp;
-                int attack = stateRef.getAttack();
-                sprite.posY = attack;
-                savedSlots[found][3] = hp;
-                savedSlots[found][4] = attack;
+                int x = stateRef.getX();
+                sprite.posX = x;
+                int y = stateRef.getY();
+                sprite.posY = y;
+                savedSlots[found][3] = x;
+                savedSlots[found][4] = y;
                 break;
             case 2:
-                sprite.posX = getHp();
-                sprite.posY = getAttack();
+                sprite.posX = getX();
+                sprite.posY = getY();
                 savedSlots[found][3] = Game.angleBetween(sprite, stateRef.getSprite());
                 savedSlots[found][4] = Game.randomInRange(4, 6);
                 break;
             case 3:
-                sprite.posX = getHp();
-                sprite.posY = getAttack();
+                sprite.posX = getX();
+                sprite.posY = getY();
                 break;
             case 4:
-                sprite.posX = getHp();
-                sprite.posY = getAttack() + 4;
+                sprite.posX = getX();
+                sprite.posY = getY() + 4;
                 break;
         }
         // This runs even when the reused helper replaced a live one.
@@ -152,7 +152,7 @@ public final class Enemy2 extends Enemy {
     }
 
     private void checkLevel() {
-        int dx = getHp() - stateRef.getHp();
+        int dx = getX() - stateRef.getX();
         if (dx < 0) {
             setDirection(3);
         } else {
@@ -388,8 +388,8 @@ public final class Enemy2 extends Enemy {
                         switch (savedSlots[this.targetSlot][2]) {
                             case 1:
                                 if (sprite.animEnded) {
-                                    sprite.posX = stateRef.getHp();
-                                    sprite.posY = stateRef.getAttack() + 1;
+                                    sprite.posX = stateRef.getX();
+                                    sprite.posY = stateRef.getY() + 1;
                                     break;
                                 }
                                 break;

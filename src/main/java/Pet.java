@@ -767,7 +767,7 @@ public final class Pet
                 Game.actors[1].getSprite().dead = false;
                 Game.actors[1].removed = false;
                 Game.actors[1].visible = true;
-                Game.actors[1].setHome(Game.actors[0].getSpeed(), Game.actors[0].getLevel());
+                Game.actors[1].setHome(Game.actors[0].getX(), Game.actors[0].getY());
                 Game.actors[1].resetToHome();
                 Game.actors[1].equip(Game.actors[1].getSprite(), 17, true);
             }
