@@ -16,7 +16,7 @@ public abstract class Creature {
 	public int power;
 	public int hp;
 	public int maxCharge;
-	public int height;
+	public int maxHp;
 	public int width;
 	public int moveRange;
 
@@ -25,7 +25,7 @@ public abstract class Creature {
 	public int sightRange;
 	public int mp;
 
-	public int cost;
+	public int attack;
 
 	public byte charge;
 	public short damageBonus;

@@ -182,7 +182,7 @@ public class Enemy extends Creature {
             int y = cameraY + entity.posY - getHeight2() - 4;
             Sprite.resetClip(g);
             TextUtil.fillRect(g, x, y, 20, 3, 0);
-            TextUtil.fillRect(g, x, y, hp * 20 / Math.max(1, height), 3, 0xFF0000);
+            TextUtil.fillRect(g, x, y, hp * 20 / Math.max(1, maxHp), 3, 0xFF0000);
         }
         drawEffects(g, cameraX, cameraY);
     }
@@ -257,7 +257,7 @@ public class Enemy extends Creature {
             if (within(entity, homeX, homeY, baseValue)) {
                 resetToHome();
                 if (recover > 0) {
-                    hp = Math.min(height, hp + height * recover / 100);
+                    hp = Math.min(maxHp, hp + maxHp * recover / 100);
                 }
                 entity.setAnim(0, false);
             }
@@ -417,12 +417,12 @@ public class Enemy extends Creature {
     }
 
     public final int getMaxHp() {
-        return height;
+        return maxHp;
     }
 
-    // Pet copies cost as the attack stat
+    // Pet copies it as the pet's attack
     public final int getPower() {
-        return cost;
+        return attack;
     }
 
     public final int getDefense() {

@@ -34,8 +34,8 @@ public final class Enemy2 extends Enemy {
             setBounds(-13, -53, 13, 0);
             this.baseValue = 4;
             this.hp2 = 100;
-            this.height = 30 + (100 * power);
-            this.hp = this.height;
+            this.maxHp = 30 + (100 * power);
+            this.hp = this.maxHp;
             this.attackRange = power / 3;
             this.accuracy = (short) (5 + (power / 10));
             this.energy = 100 * power;
@@ -43,8 +43,8 @@ public final class Enemy2 extends Enemy {
             getSprite().blocking = false;
             setBounds(-13, -53, 13, 0);
             this.baseValue = 4;
-            this.height = 30 + (100 * power);
-            this.hp = this.height;
+            this.maxHp = 30 + (100 * power);
+            this.hp = this.maxHp;
             this.attackRange = power / 3;
             this.accuracy = (short) (5 + (power / 10));
             this.energy = 0;
@@ -62,9 +62,9 @@ public final class Enemy2 extends Enemy {
             this.phase = 10;
             this.baseValue = 0;
             setKind(2);
-            this.height = 30 + (100 * power);
-            this.hp = this.height;
-            this.cost = 4 + ((3 * power) / 2);
+            this.maxHp = 30 + (100 * power);
+            this.hp = this.maxHp;
+            this.attack = 4 + ((3 * power) / 2);
             this.defenseBonus = 100;
         }
         this.shift = 1;
@@ -193,7 +193,7 @@ public final class Enemy2 extends Enemy {
     }
 
     private void restoreDefaults() {
-        this.hp = this.height;
+        this.hp = this.maxHp;
         getSprite().dead = false;
         getSprite().blocking = true;
         this.removed = false;

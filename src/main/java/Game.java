@@ -94,10 +94,10 @@ public final class Game extends Canvas implements Runnable {
     void start() {
         popupImages[5] = Image.createImage(16, 7);
         player = new Enemy(null);
-        player.height = player.hp = 200;
+        player.maxHp = player.hp = 200;
         player.mp = PLAYER_MP;
         player.power = 5;
-        player.cost = 12;
+        player.attack = 12;
         player.defense = 2;
         player.accuracy = 10;
         player.dodge = 10;
@@ -329,7 +329,7 @@ public final class Game extends Canvas implements Runnable {
         }
         Entity.renderAll(g, viewX, viewY);
         Sprite.resetClip(g);
-        drawBar(g, hpBar, 4, player.hp, player.height, 0xE02020);
+        drawBar(g, hpBar, 4, player.hp, player.maxHp, 0xE02020);
         drawBar(g, mpBar, 12, player.mp, PLAYER_MP, 0x2040E0);
         if (box != null) {
             int y = 320 - BOX_HEIGHT - 12;

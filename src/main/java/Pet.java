@@ -86,15 +86,15 @@ public final class Pet
                     // level 5 and maxHp 30 + 5 * 100 = 530.
                     level = Enemy.globalTurn + 1;
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 100;
+                    enemy.maxHp = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 10;
+                    enemy.maxHp = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                enemy.cost = 3 + (level << 2) / 3;
+                enemy.attack = 3 + (level << 2) / 3;
                 enemy.defense = (level << 1) / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (10 + level / 10);
@@ -111,15 +111,15 @@ public final class Pet
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 80;
+                    enemy.maxHp = enemy.hp = 30 + level * 80;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + (level << 3);
+                    enemy.maxHp = enemy.hp = 30 + (level << 3);
                     enemy.energy = level << 1;
                 }
-                enemy.cost = level + 3;
+                enemy.attack = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 100;
                 enemy.accuracy = (short) (12 + level / 10);
@@ -138,15 +138,15 @@ public final class Pet
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 100;
+                    enemy.maxHp = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 10;
+                    enemy.maxHp = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                enemy.cost = level + 3;
+                enemy.attack = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (20 + level / 10);
@@ -166,15 +166,15 @@ public final class Pet
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 100;
+                    enemy.maxHp = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 10;
+                    enemy.maxHp = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                enemy.cost = level + 3;
+                enemy.attack = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (20 + level / 10);
@@ -191,15 +191,15 @@ public final class Pet
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 100;
+                    enemy.maxHp = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 10;
+                    enemy.maxHp = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                enemy.cost = 3 + level * 3 / 2;
+                enemy.attack = 3 + level * 3 / 2;
                 enemy.defense = level / 2;
                 enemy.hitRate = 70;
                 enemy.accuracy = (short) (5 + level / 10);
@@ -216,15 +216,15 @@ public final class Pet
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 100;
+                    enemy.maxHp = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 10;
+                    enemy.maxHp = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                enemy.cost = 3 + level * 3 / 2;
+                enemy.attack = 3 + level * 3 / 2;
                 enemy.defense = level / 2;
                 enemy.hitRate = 70;
                 enemy.accuracy = (short) (5 + level / 10);
@@ -241,15 +241,15 @@ public final class Pet
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 100;
+                    enemy.maxHp = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 10;
+                    enemy.maxHp = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                enemy.cost = 3 + level * 3 / 2;
+                enemy.attack = 3 + level * 3 / 2;
                 enemy.defense = level / 2;
                 enemy.hitRate = 70;
                 enemy.accuracy = (short) (5 + level / 10);
@@ -266,15 +266,15 @@ public final class Pet
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 120;
+                    enemy.maxHp = enemy.hp = 30 + level * 120;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 12;
+                    enemy.maxHp = enemy.hp = 30 + level * 12;
                     enemy.energy = level << 1;
                 }
-                enemy.cost = level + 3;
+                enemy.attack = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -291,15 +291,15 @@ public final class Pet
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 120;
+                    enemy.maxHp = enemy.hp = 30 + level * 120;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 12;
+                    enemy.maxHp = enemy.hp = 30 + level * 12;
                     enemy.energy = level << 1;
                 }
-                enemy.cost = level + 3;
+                enemy.attack = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 80;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -316,15 +316,15 @@ public final class Pet
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 100;
+                    enemy.maxHp = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 10;
+                    enemy.maxHp = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                enemy.cost = level + 3;
+                enemy.attack = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 100;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -343,15 +343,15 @@ public final class Pet
                 if (enemy.attackMode == 4) {
                     level = Enemy.globalTurn + 1;
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 100;
+                    enemy.maxHp = enemy.hp = 30 + level * 100;
                     enemy.energy = level * 10;
                     enemy.setHp(100);
                 } else {
                     enemy.power = level;
-                    enemy.height = enemy.hp = 30 + level * 10;
+                    enemy.maxHp = enemy.hp = 30 + level * 10;
                     enemy.energy = level << 1;
                 }
-                enemy.cost = level + 3;
+                enemy.attack = level + 3;
                 enemy.defense = level / 3;
                 enemy.hitRate = 100;
                 enemy.accuracy = (short) (8 + level / 10);
@@ -561,7 +561,7 @@ public final class Pet
             final int value = skill[1];
             switch (skillType) {
                 case 16: {
-                    enemy.cost = enemy.cost * (value + 100) / 100;
+                    enemy.attack = enemy.attack * (value + 100) / 100;
                     break;
                 }
                 case 17: {
@@ -722,12 +722,12 @@ public final class Pet
     }
 
     /**
-     * Field mapping is not one-to-one by name: attack takes the enemy's cost, accuracy takes
-     * hitRate, and speed takes the enemy's accuracy.
+     * Field mapping is not one-to-one by name: accuracy takes the enemy's hitRate, and speed
+     * takes the enemy's accuracy.
      */
     private static void copyStats(final Enemy enemy, final int slot) {
-        Pet.pets[slot].maxHp = enemy.height;
-        Pet.pets[slot].attack = enemy.cost;
+        Pet.pets[slot].maxHp = enemy.maxHp;
+        Pet.pets[slot].attack = enemy.attack;
         Pet.pets[slot].defense = enemy.defense;
         Pet.pets[slot].accuracy = enemy.hitRate;
         Pet.pets[slot].speed = enemy.accuracy;

@@ -62,7 +62,7 @@ public class BossTest {
 
     public void testBelowHalfHpThePartnerAppearsAtTheBossCorner() {
         begin();
-        boss.hp = boss.height / 2 - 1;
+        boss.hp = boss.maxHp / 2 - 1;
         boss.onEnter();
         assertFalse(partner.getSprite().dead);
         assertTrue(partner.getSprite().blocking);
@@ -72,7 +72,7 @@ public class BossTest {
 
     public void testHalfHpAndFiveBlowsInOneFrameWakeThePartnerAndTheBossStaysBlocking() {
         begin();
-        boss.hp = boss.height / 2 - 1;
+        boss.hp = boss.maxHp / 2 - 1;
         boss.actions = 6;
         boss.onEnter();
         assertFalse(partner.getSprite().dead);
@@ -89,8 +89,8 @@ public class BossTest {
         Enemy helper = stompThePlayer();
         assertSame(helper, Game.player.pickTarget());
         Play.fire(game);
-        assertEquals(helper.height, helper.hp);
-        assertTrue(boss.hp < boss.height);
+        assertEquals(helper.maxHp, helper.hp);
+        assertTrue(boss.hp < boss.maxHp);
         int hp = boss.hp;
         boss.getSprite().blocking = false;
         Play.fire(game);
@@ -117,7 +117,7 @@ public class BossTest {
 
     public void testPartnerRunAndTheReturnToPhaseThree() throws Exception {
         begin();
-        boss.hp = boss.height / 2 - 1;
+        boss.hp = boss.maxHp / 2 - 1;
         boss.onEnter();
         // Both pick the first free corner; the partner's first pick is its stored corner 0
         java.util.Arrays.fill((boolean[]) field("slotUsed").get(null), false);

@@ -32,7 +32,7 @@ public class CreatureTest {
         assertEquals(536, m.getSprite().posY);
         Play.frames(game, 20);
         assertEquals(470, m.getSprite().posY);
-        assertEquals(10 + m.height / 5, m.hp);
+        assertEquals(10 + m.maxHp / 5, m.hp);
     }
 
     public void testMonsterThatLosesThePlayerWalksHome() {
@@ -53,7 +53,7 @@ public class CreatureTest {
         game.tick();
         assertTrue(Game.player.hp < 200);
         Play.fire(game);
-        assertTrue(m.hp < m.height);
+        assertTrue(m.hp < m.maxHp);
     }
 
     public void testDeathRemovesTheMonsterAndFeedsThePet() {
@@ -78,7 +78,7 @@ public class CreatureTest {
         Enemy boss = Game.monsters[4];
         boss.applyDamage(boss.hp);
         assertFalse(boss.removed);
-        assertEquals(boss.height, boss.hp);
+        assertEquals(boss.maxHp, boss.hp);
         boss.applyDamage(boss.hp);
         assertTrue(boss.removed);
     }

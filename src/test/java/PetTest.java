@@ -29,7 +29,7 @@ public class PetTest {
         assertEquals(Game.player.getSprite().posX - 20, companion.getSprite().posX, 4);
         pet.addExp(25);
         assertEquals(2, pet.level);
-        assertEquals(50, companion.height);
+        assertEquals(50, companion.maxHp);
         assertEquals(50, pet.maxHp);
         assertNotNull(Game.box);
     }
@@ -57,7 +57,7 @@ public class PetTest {
         pet.skills[1] = new int[] { 17, 100 };
         pet.level = 6;
         pet.addLoyalty(70);
-        assertEquals(9 * 150 / 100, Game.actors[1].cost);
+        assertEquals(9 * 150 / 100, Game.actors[1].attack);
         assertEquals(13, pet.attack);
         assertEquals(2, Game.actors[1].defense);
         pet.addLoyalty(240);
