@@ -175,10 +175,10 @@ public abstract class Creature {
 		} else if (hitChance > 100) {
 			hitChance = 100;
 		}
+		int roll;
 		// A roll of 0..100 above the clamped chance misses; the slot is set to 0, which drawPopups
 		// shows with the miss image.
-		int roll = Game.randomInRange(0, 100);
-		if (roll > hitChance) {
+		if ((roll = Game.randomInRange(0, 100)) > hitChance) {
 			damages[slot] = 0;
 			return;
 		}
@@ -402,8 +402,8 @@ public abstract class Creature {
 			break;
 		case 103:
 			if (amount > 0) {
-				int value = amount * (level * 6 + 18) / 100;
-				if (value < 1)
+				int value;
+				if ((value = amount * (level * 6 + 18) / 100) < 1)
 					value = 1;
 				addEffect(103, value, 5, 5);
 				return;
@@ -443,18 +443,18 @@ public abstract class Creature {
 		}
 		case 109:
 			if (roll < level * 5 + 65) {
-				int value = amount * 30 / 100;
-				if (value < 1)
+				int value;
+				if ((value = amount * 30 / 100) < 1)
 					value = 1;
 				addEffect(109, value, 11, 5);
 				return;
 			}
 			break;
 		case 110: {
+			int value;
 			// Heals the attacker by damageBonus percent of the hit, at least 1; the negative amount
 			// makes the heal icon show.
-			int value = damageBonus * amount / 100;
-			if (value < 1)
+			if ((value = damageBonus * amount / 100) < 1)
 				value = 1;
 			attacker.applyDamage(-value);
 			attacker.spawnPopup(-2, -(attacker.getHeight2() >> 1));
@@ -485,10 +485,10 @@ public abstract class Creature {
 		for (int i = 0; i < effectTimes.length; i++) {
 			if (effectTimes[i][0] > 0) {
 				playSound(effects[i][0]);
-				short type = effects[i][0];
+				short type;
 				// Effects 103 and 109 tick every 2 seconds, others every second; each tick uses
 				// one unit of duration.
-				if (now - effectTimes[i][1] > (type == 109 ? 2000 : type == 103 ? 2000 : 1000)) {
+				if (now - effectTimes[i][1] > ((type = effects[i][0]) == 109 ? 2000 : type == 103 ? 2000 : 1000)) {
 					effectTimes[i][0]--;
 					effectTimes[i][1] = now;
 					if (effects[i][1] > 0) {

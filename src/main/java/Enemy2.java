@@ -121,7 +121,7 @@ public final class Enemy2 extends Enemy {
         savedSlots[found][1] = lifetime;
         savedSlots[found][2] = moveKind;
         Entity sprite = byIndex.getSprite();
-        // Kind 1 anchors at stateRef's position, kind 2 aims along the angle to stateRef at speed 4
+        // Kind 1 anchors at stateRef's values, kind 2 aims along the angle to stateRef at speed 4
         // to 6, and kinds 3 and 4 start at this enemy (kind 4 four pixels lower).
         switch (savedSlots[found][2]) {
             case 1:

@@ -722,8 +722,8 @@ public final class Pet
     }
 
     /**
-     * Field mapping is not one-to-one by name: accuracy takes the enemy's hitRate, and speed
-     * takes the enemy's accuracy.
+     * Field mapping is not one-to-one by name: accuracy takes the enemy's
+     * hitRate, and speed takes the enemy's accuracy.
      */
     private static void copyStats(final Enemy enemy, final int slot) {
         Pet.pets[slot].maxHp = enemy.maxHp;

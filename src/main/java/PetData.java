@@ -215,8 +215,8 @@ public final class PetData {
     }
 
     /**
-     * Builds an instance from table entry [group][index]; both indices must be in range or an
-     * array exception follows.
+     * Builds an instance from table entry [group][index]; both indices must be in range or an array
+     * exception follows.
      */
     public static PetData create(int group, int index) {
         PetData petData = new PetData();

@@ -460,7 +460,7 @@ public final class Sprite {
         this.imageRead = true;
         try {
             if (this.kind == 0) {
-                // The name string is read only to advance the stream.
+                // The name string is read only to advance the stream; it is not used.
                 dataStream.readUTF();
                 Sprite.images[this.imageIndex] = Game.createImageBuffer();
                 // Each kind 0 sprite adds one reference to its image slot; release removes it.
