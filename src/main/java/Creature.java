@@ -280,7 +280,7 @@ public abstract class Creature {
 	}
 
 	// Implemented by subclasses
-	public abstract void equip(Entity item, int pos, boolean isRing);
+	public abstract void playAnim(Entity entity, int anim, boolean restart);
 
 	public abstract Entity getSprite();
 

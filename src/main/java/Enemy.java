@@ -315,8 +315,8 @@ public class Enemy extends Creature {
         entity.flipX = direction == 3;
     }
 
-    public final void equip(Entity item, int anim, boolean restart) {
-        item.setAnim(anim, restart);
+    public final void playAnim(Entity entity, int anim, boolean restart) {
+        entity.setAnim(anim, restart);
     }
 
     public final Entity getSprite() {

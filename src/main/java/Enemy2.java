@@ -151,7 +151,7 @@ public final class Enemy2 extends Enemy {
         Game.player.setUnderFire(true);
     }
 
-    private void checkLevel() {
+    private void facePlayer() {
         int dx = getX() - stateRef.getX();
         if (dx < 0) {
             setDirection(3);
@@ -200,7 +200,7 @@ public final class Enemy2 extends Enemy {
         poseAttack();
     }
 
-    public static void decrementActionCounter() {
+    public static void startSecondStage() {
         // Phase 3 is the second stage; if the boss was removed, it is revived first.
         if (((Enemy2) Game.player.boss).removed) {
             ((Enemy2) Game.player.boss).restoreDefaults();
@@ -213,7 +213,7 @@ public final class Enemy2 extends Enemy {
     public final boolean tryActivate() {
         if (equals(Game.player.boss) && this.phase == 1) {
             this.removed = true;
-            decrementActionCounter();
+            startSecondStage();
             return true;
         }
         return false;
@@ -270,7 +270,7 @@ public final class Enemy2 extends Enemy {
                     if (getSprite().animEnded) {
                         int pick = Game.randomInRange(0, altPositions.length - 1);
                         setLocation(altPositions[pick][0], altPositions[pick][1]);
-                        checkLevel();
+                        facePlayer();
                         poseAttack();
                         this.timer = 0;
                     }
@@ -279,7 +279,7 @@ public final class Enemy2 extends Enemy {
                     assignSlot(1, 1, 1, 103);
                 }
                 if (getSprite().animEnded) {
-                    checkLevel();
+                    facePlayer();
                     poseStand();
                     break;
                 }
@@ -316,7 +316,7 @@ public final class Enemy2 extends Enemy {
                             ((Enemy2) Game.monsters[partner]).phase = 4;
                             ((Enemy2) Game.monsters[partner]).getSprite().blocking = false;
                             countdown = 3;
-                            // Phase 5 only holds an animation until decrementActionCounter or
+                            // Phase 5 only holds an animation until startSecondStage or
                             // phase 4 of the partner sends it back to phase 3.
                             this.phase = 5;
                             this.timer = 0;
@@ -339,7 +339,7 @@ public final class Enemy2 extends Enemy {
                     }
                     if (getSprite().animEnded) {
                         shuffleCorners();
-                        checkLevel();
+                        facePlayer();
                         poseAttack();
                         this.timer = 0;
                     }
@@ -348,7 +348,7 @@ public final class Enemy2 extends Enemy {
                     assignSlot(0, 2, 20, 104);
                 }
                 if (getSprite().animEnded) {
-                    checkLevel();
+                    facePlayer();
                     poseStand();
                     break;
                 }

@@ -769,7 +769,7 @@ public final class Pet
                 Game.actors[1].visible = true;
                 Game.actors[1].setHome(Game.actors[0].getX(), Game.actors[0].getY());
                 Game.actors[1].resetToHome();
-                Game.actors[1].equip(Game.actors[1].getSprite(), 17, true);
+                Game.actors[1].playAnim(Game.actors[1].getSprite(), 17, true);
             }
             Game.showMessage("Pet sống lại thành công");
             return true;

@@ -411,7 +411,7 @@ public final class ScrollText {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if (this.scrollable) {
             // scroll bar with an arrow box at each end
-            int barX = i(x);
+            int barX = getBarX(x);
             int trackTop = y + 5 - 1;
             int trackHeight = this.visibleHeight - 8;
             TextUtil.drawFrame(graphics, barX, y, 5, 5, 1, this.trackColor);
@@ -434,7 +434,7 @@ public final class ScrollText {
         }
     }
 
-    private int i(int x) {
+    private int getBarX(int x) {
         return x + this.textWidth - 5;
     }
 
