@@ -625,7 +625,7 @@ public final class Sprite {
         }
     }
 
-    public final void paintFrame(int bankIdx, Graphics g, int startX, int startY, boolean swapXY, boolean swapXY2, int frameIndex, int frameBank, boolean forceClip) {
+    public final void paintFrame(int bankIdx, Graphics g, int startX, int startY, boolean mirrorX, boolean mirrorY, int frameIndex, int frameBank, boolean forceClip) {
         byte[] frameData = this.frames[frameIndex];
         int srcX = 0;
         int srcY = 0;
@@ -677,12 +677,12 @@ public final class Sprite {
                 cellW = src2[cellID * 2] & byteMask;
                 cellH = src2[cellID * 2 + 1] & byteMask;
             }
-            int finalX = swapXY ? startX - frameData[j + 2] : startX + frameData[j + 2];
-            int finalY = swapXY2 ? startY - frameData[j + 3] : startY + frameData[j + 3];
+            int finalX = mirrorX ? startX - frameData[j + 2] : startX + frameData[j + 2];
+            int finalY = mirrorY ? startY - frameData[j + 3] : startY + frameData[j + 3];
             // A flipped draw reverses the cell's own flip bits, so a cell mirrored inside a
             // mirrored frame is drawn unmirrored.
-            boolean flipH = swapXY ^ (transFlags & 1) != 0;
-            boolean flipV = swapXY2 ^ (transFlags & 2) != 0;
+            boolean flipH = mirrorX ^ (transFlags & 1) != 0;
+            boolean flipV = mirrorY ^ (transFlags & 2) != 0;
             if (frameSource != -1 && src.hasOffsetData) {
                 finalX = flipH ? finalX + src.offsetData[cellID * 2] : finalX - src.offsetData[cellID * 2];
                 finalY = flipV ? finalY + src.offsetData[cellID * 2 + 1] : finalY - src.offsetData[cellID * 2 + 1];
