@@ -640,7 +640,7 @@ public abstract class Creature {
 					Sprite.setClip(g, popupX[i] - cameraX - (Game.popupImages[5].getWidth() >> 1),
 							popupY[i] - cameraY - offsetY, Game.popupImages[5].getWidth(),
 							Game.popupImages[5].getHeight());
-					Sprite.drawImage2(g, Game.popupImages[5], 0, popupX[i] - cameraX, popupY[i] - cameraY - offsetY,
+					Sprite.drawImage(g, Game.popupImages[5], 0, popupX[i] - cameraX, popupY[i] - cameraY - offsetY,
 							17);
 				} else if (damages[i] < 0) {
 					Game.drawIcon(g, 13, getSprite().posX + (popupX[i] - cameraX),

@@ -70,7 +70,7 @@ public class Enemy extends Creature {
         }
     }
 
-    public final void setAnchorX(int typeId) {
+    public final void setTypeId(int typeId) {
         this.typeId = typeId;
     }
 

@@ -60,7 +60,7 @@ public final class Pet
         enemy.getSprite().sprite.createFrameImages(variant);
         enemy.getSprite().flipMode = (byte) variant;
         final int typeId = getTypeId(enemy.getSprite().kind, variant);
-        enemy.setAnchorX(typeId);
+        enemy.setTypeId(typeId);
         enemy.setAttackRange(80);
         enemy.setChaseRange(96);
         enemy.setTimeout(100);

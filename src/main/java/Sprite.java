@@ -154,7 +154,7 @@ public final class Sprite {
         }
     }
 
-    public static void drawImage2(Graphics g, Image img, int imgW, int x, int y, int anchor) {
+    public static void drawImage(Graphics g, Image img, int imgW, int x, int y, int anchor) {
         g.drawImage(img, x, y, anchor);
     }
 
