@@ -420,7 +420,6 @@ public class Enemy extends Creature {
         return maxHp;
     }
 
-    // Pet copies it as the pet's attack
     public final int getPower() {
         return attack;
     }

@@ -64,7 +64,7 @@ public final class Game extends Canvas implements Runnable {
     static ScrollText box;
     private static Graphics frameGraphics;
     public boolean playing;
-    private int level;
+    private int scene;
     private int viewX;
     private int viewY;
 
@@ -111,15 +111,15 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Loads scene n and the sprites it uses, then builds its creatures: the player on the entity
+     * Loads a scene and the sprites it uses, then builds its creatures: the player on the entity
      * with sprite 16, a monster set up by Pet.useItem for each kind 9 to 14 (variant in its first
      * extra value), the boss kinds 17 to 19 as Enemy2, and the companion on the extra slot.
      */
-    void startScene(int n) {
-        level = n;
-        Enemy.globalTurn = n;
+    void startScene(int scene) {
+        this.scene = scene;
+        Enemy.globalTurn = scene;
         player.entity = null;
-        Entity.loadLevel(n);
+        Entity.loadLevel(scene);
         long mask = 1L << 1 | 1L << 6 | 1L << 7 | 1L << 19;
         for (int i = 0; i < Entity.count; i++) {
             mask |= 1L << Entity.entities[i].spriteIndex;
@@ -140,7 +140,7 @@ public final class Game extends Canvas implements Runnable {
             if (e.kind >= 9 && e.kind <= 14) {
                 e.monsterIndex = (short) i;
                 monsters[i] = new Enemy(e);
-                Pet.useItem(monsters[i], n + 1, e.extraData == null ? 0 : e.extraData[0]);
+                Pet.useItem(monsters[i], scene + 1, e.extraData == null ? 0 : e.extraData[0]);
                 monsters[i].setHome(e.posX, e.posY);
             } else if (e.kind >= 17 && e.kind <= 19) {
                 e.monsterIndex = (short) i;
@@ -178,7 +178,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         Entity.reset();
-        startScene((level + 1) % SCENES);
+        startScene((scene + 1) % SCENES);
     }
 
     private void follow() {
@@ -228,7 +228,7 @@ public final class Game extends Canvas implements Runnable {
             m.hideBar = m == player.target ? 0 : 1;
             // A pooled helper that reaches the player casts the skill its state holds on it
             if (m.getSprite().kind == 19 && m.state != 0 && !m.getSprite().dead && touches(m.getSprite(), me)) {
-                m.castSkill(this, player, m.state, 0, level + 1);
+                m.castSkill(this, player, m.state, 0, scene + 1);
                 m.getSprite().dead = true;
             }
         }
